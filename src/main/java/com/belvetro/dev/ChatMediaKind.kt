@@ -1,0 +1,1 @@
+package com.belvetro.dev

@@ -1,0 +1,13 @@
+/*
+ * Writes upload progress into a chat message's video. Stale generations and messages that are no
+ * longer sending are left unchanged.
+ */
+package com.belvetro.dev
+
+private suspend fun CallSession.transmitVideoProgress(generation: Int, id: String, progress: Int) {
+    if (generation == chatGeneration) {
+        updateChatMessage(id) { message ->
+            if (message.sending) message.copy(video = message.video?.copy(progress = progress)) else message
+        }
+    }
+}

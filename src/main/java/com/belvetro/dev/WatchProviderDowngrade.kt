@@ -1,0 +1,6 @@
+/*
+ * Suspends until the meeting's downgrade result is ready, then returns it.
+ */
+package com.belvetro.dev
+
+private suspend fun watchProviderDowngrade(active: ArtcMeeting) = active.downgrade.await()
