@@ -24,11 +24,11 @@ internal class AdminActionRunner(
             }
             session.mutableState.update {
                 it.copy(
-                    errorMessage = if (e is TokenServiceException) e.message else "操作失败，请检查网络后重试",
+                    adminError = if (e is TokenServiceException) e.message else "操作失败，请检查网络后重试",
                 )
             }
         } finally {
-            session.mutableState.update { it.copy(isAdminWorking = false) }
+            session.mutableState.update { it.copy(adminBusy = false) }
         }
     }
 }

@@ -167,7 +167,7 @@ private fun parseExpiry(value: String): String? {
 /**
  * Any status outside the three known values, including "pending", falls back to the pending label.
  */
-private fun statusLabel(status: String): String = when (status) {
+internal fun statusLabel(status: String): String = when (status) {
     "active" -> "已激活"
     "revoked" -> "已撤销"
     "expired" -> "已过期"

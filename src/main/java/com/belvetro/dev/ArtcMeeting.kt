@@ -45,23 +45,23 @@ class ArtcMeeting(
     val credentials: JoinResponse.Artc,
     private val scope: CoroutineScope,
     private val onChanged: () -> Unit,
-    private val onDisconnected: () -> Unit,
-    private val onShareStopped: () -> Unit,
-    private val onMicrophoneFailed: () -> Unit,
-    private val onAuthExpired: () -> Unit,
+    internal val onDisconnected: () -> Unit,
+    internal val onShareStopped: () -> Unit,
+    internal val onMicrophoneFailed: () -> Unit,
+    internal val onAuthExpired: () -> Unit,
     onMessage: (String, String, String) -> Unit
 ) {
     /**
      * Completed with the engine's join code by joinResult; later reports are dropped because
      * complete returns false, and connect() waits on it for at most JOIN_TIMEOUT_MS.
      */
-    private val joined = CompletableDeferred<Int>()
+    internal val joined = CompletableDeferred<Int>()
     /**
      * User id to display name, filled only from the chat roster; entries are added but never
      * removed, so name() still resolves people who have left.
      */
     private val names = mutableMapOf<String, String>()
-    private val presence = MeetingPresence()
+    internal val presence = MeetingPresence()
     /**
      * Completed by ArtcChat's third callback and exposed for the owner to await.
      */
@@ -77,7 +77,7 @@ class ArtcMeeting(
      */
     var authExpirySeconds: Long = credentials.info.timestamp
         private set
-    private val publications = RemoteScreenPublications()
+    internal val publications = RemoteScreenPublications()
     val screenUsers: Set<String> get() = screens
     /**
      * Last positive screen size reported per remote user; screen() falls back to 1280x720 when
@@ -88,7 +88,7 @@ class ArtcMeeting(
      * One receiver per remote sharer; pending jobs compare against it with === so they stop when
      * the receiver is replaced or forgotten.
      */
-    private val receivers = mutableMapOf<String, ScreenReceiver<View>>()
+    internal val receivers = mutableMapOf<String, ScreenReceiver<View>>()
     /**
      * At most one active recovery job per user; requestScreenRecovery returns early while one is
      * still active.
@@ -103,33 +103,33 @@ class ArtcMeeting(
      * Users whose screen subscription the engine reports as in progress; recovery avoids issuing
      * another subscribe for them.
      */
-    private val subscribing = mutableSetOf<String>()
+    internal val subscribing = mutableSetOf<String>()
     /**
      * Pending unsubscribe confirmations, completed on the NoSubscribe callback; while one exists,
      * requestScreenRecovery does not resubscribe that user.
      */
-    private val unsubscribeAcks = mutableMapOf<String, CompletableDeferred<Unit>>()
-    private var foreground = true
+    internal val unsubscribeAcks = mutableMapOf<String, CompletableDeferred<Unit>>()
+    internal var foreground = true
     /**
      * True means the user is unmuted; participants() treats a missing entry as muted.
      */
-    private val remoteMics = mutableMapOf<String, Boolean>()
-    private var capture: ArtcScreenCapture? = null
+    internal val remoteMics = mutableMapOf<String, Boolean>()
+    internal var capture: ArtcScreenCapture? = null
     private var joinStartedAt = 0L
-    private var closed = false
+    internal var closed = false
     /**
      * Completed by onLeaveChannelResult; close() waits on it before destroying the engine.
      */
-    private val channelLeft = CompletableDeferred<Unit>()
-    private val connectivity = application.getSystemService(ConnectivityManager::class.java)
+    internal val channelLeft = CompletableDeferred<Unit>()
+    internal val connectivity = application.getSystemService(ConnectivityManager::class.java)
     /**
      * Handle of the network that was active at construction, used as the key for the transport
      * preference.
      */
-    private val joinNetwork = connectivity?.activeNetwork?.networkHandle
-    private val diagnostics = (application as ScreenShareApplication).diagnostics
-    private val audio = CallAudioDiagnostics(application, diagnostics)
-    private val engine: AliRtcEngine
+    internal val joinNetwork = connectivity?.activeNetwork?.networkHandle
+    internal val diagnostics = (application as ScreenShareApplication).diagnostics
+    internal val audio = CallAudioDiagnostics(application, diagnostics)
+    internal val engine: AliRtcEngine
     /**
      * Last recorded microphone publish state, kept so repeated reports of the same state are
      * logged once.
@@ -155,13 +155,13 @@ class ArtcMeeting(
      * True only after a successful join. A Failed connection status resets it, which pauses peer
      * refreshes and screen recovery.
      */
-    private var mediaReady = false
-    private var micEnabled = false
+    internal var mediaReady = false
+    internal var micEnabled = false
     /**
      * Present only while microphone(true) waits. The audio publish-state callback completes it on
      * Published.
      */
-    private var micPublished: CompletableDeferred<Unit>? = null
+    internal var micPublished: CompletableDeferred<Unit>? = null
     /**
      * Present only while share() waits for the engine to report the screen as published.
      */
@@ -171,9 +171,9 @@ class ArtcMeeting(
      * threads, while stopSharing writes it elsewhere.
      */
     @Volatile
-    private var sharing = false
+    internal var sharing = false
     var quality: ConnectionQuality = ConnectionQuality.UNKNOWN
-        private set
+        internal set
     var chatReady = false
         private set
     /**
@@ -187,21 +187,20 @@ class ArtcMeeting(
         chatReady = ready
         // Losing chat readiness clears the chat-derived peer set in presence, so presence falls
         // back to media peers alone.
-        if (!ready) presence.setChatPeers(null)
+        if (!ready) presence.chatPeers = null
         changed()
     }, { roster ->
         names.putAll(roster)
         // Roster peers exclude our own id and admin_monitor_ ids; linkedSetOf keeps the roster's
         // order.
-        presence.setChatPeers(
+        presence.chatPeers =
             roster.keys.filterTo(linkedSetOf()) {
                 it != identity && !it.startsWith("admin_monitor_")
             }
-        )
         changed()
     }, { downgrade.complete(Unit) }, onMessage)
     val identity: String get() = credentials.info.userId
-    private val screens: Set<String> get() = publications.visible
+    internal val screens: Set<String> get() = publications.visible
     val ready: Boolean get() = mediaReady
     val speaker: Boolean get() = engine.isSpeakerOn
     val soloSince: Long? get() = presence.soloSince
@@ -210,7 +209,7 @@ class ArtcMeeting(
      * Every state notification goes through here. After close() nothing is reported, and presence
      * is recomputed with the current clock before onChanged so soloSince is up to date.
      */
-    private fun changed() {
+    internal fun changed() {
         if (closed) return
         presence.update(mediaReady, SystemClock.elapsedRealtime())
         onChanged()
@@ -555,7 +554,7 @@ class ArtcMeeting(
                 if (track != screenTrack || width <= 0 || height <= 0) return
                 scope.launch {
                     if (closed || userId !in screens) return@launch
-                    receivers[userId]?.markFrame(width, height)
+                    receivers[userId]?.videoDecoded()
                     firstFrameJobs.remove(userId)?.cancel()
                     updateScreenSize(userId, width, height)
                 }
@@ -677,7 +676,7 @@ class ArtcMeeting(
      * put returns the previous size. An unchanged size returns early; for example a second
      * 1920x1080 report for the same user triggers no changed().
      */
-    private fun updateScreenSize(userId: String, width: Int, height: Int) {
+    internal fun updateScreenSize(userId: String, width: Int, height: Int) {
         val size = width to height
         if (screenSizes.put(userId, size) == size) return
         changed()
@@ -743,7 +742,7 @@ class ArtcMeeting(
      * admin_monitor_ ids, and every user the engine marks as sharing goes through screenAvailable,
      * which returns early when publications.available is false.
      */
-    private fun refreshMediaPeers() {
+    internal fun refreshMediaPeers() {
         val users = engine.onlineRemoteUsers ?: return
         presence.mediaPeers.apply {
             clear()
@@ -863,7 +862,7 @@ class ArtcMeeting(
      * Returns early when publications.available is false; otherwise records the return and starts
      * watching for the first picture.
      */
-    private fun screenAvailable(userId: String) {
+    internal fun screenAvailable(userId: String) {
         if (!publications.available(userId)) return
         diagnostics.record("screen_publication_returned")
         watchFirstPicture(userId)
@@ -874,7 +873,7 @@ class ArtcMeeting(
      * after PUBLICATION_GRACE_MS, the screen is forgotten. Only a newly missing publication is
      * recorded and tells the receiver its subscription was lost.
      */
-    private fun holdMissingScreen(userId: String) {
+    internal fun holdMissingScreen(userId: String) {
         val newlyMissing = publications.hold(userId) {
             scope.launch {
                 delay(PUBLICATION_GRACE_MS)
@@ -920,26 +919,9 @@ class ArtcMeeting(
         // The engine-created view must already carry the engine's listener; requireNotNull throws
         // if it does not.
         val bridge = requireNotNull(renderView.surfaceTextureListener)
-        // Wraps the engine's own listener so the remote canvas is bound once the surface exists.
-        renderView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                bridge.onSurfaceTextureAvailable(surface, width, height)
-                // The remote canvas is bound only after the engine's handler has run and the
-                // receiver is still current.
-                if (!closed && receivers[id] === receiver) bindScreenCanvas(id, renderView)
-            }
-
-            override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-                bridge.onSurfaceTextureSizeChanged(surface, width, height)
-            }
-
-            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean =
-                bridge.onSurfaceTextureDestroyed(surface)
-
-            override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
-                bridge.onSurfaceTextureUpdated(surface)
-            }
-        }
+        // Wraps the engine's own listener so the remote canvas is bound once the surface exists
+        // and drawn pictures reach the receiver.
+        renderView.surfaceTextureListener = RenderSurfaceListener(bridge, this, receiver, renderView, id)
         watchFirstPicture(id)
         return renderView
     }
@@ -948,7 +930,7 @@ class ArtcMeeting(
      * A nonzero bind code starts recovery with bind_error, which lets requestScreenRecovery repair
      * the view.
      */
-    private fun bindScreenCanvas(userId: String, renderView: View) {
+    internal fun bindScreenCanvas(userId: String, renderView: View) {
         val canvas = AliRtcEngine.AliRtcVideoCanvas()
         canvas.view = renderView
         canvas.renderMode = AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeAuto
@@ -971,7 +953,7 @@ class ArtcMeeting(
      * Tears down every per-user screen structure. Cancelling the pending unsubscribe confirmation
      * makes any await on it end in cancellation.
      */
-    private fun forgetScreen(userId: String, reason: String) {
+    internal fun forgetScreen(userId: String, reason: String) {
         publications.remove(userId)
         firstFrameJobs.remove(userId)?.cancel()
         subscribing.remove(userId)
@@ -1003,7 +985,7 @@ class ArtcMeeting(
         changed()
     }
 
-    private fun resumeScreenChecks(userId: String) {
+    internal fun resumeScreenChecks(userId: String) {
         receivers[userId]?.resumePresentationChecks()
         watchFirstPicture(userId)
     }
@@ -1013,7 +995,7 @@ class ArtcMeeting(
      * restart is allowed rebinds the canvas when the engine says we are subscribed or asks for
      * recovery when not. Each step re-checks that the receiver is still current.
      */
-    private fun recoverSubscribedCanvas(userId: String) {
+    internal fun recoverSubscribedCanvas(userId: String) {
         val mount = receivers.getOrPut(userId) { ScreenReceiver() }
         val now = SystemClock.elapsedRealtime()
         if (!mount.subscriptionRestored(now)) return
@@ -1035,7 +1017,7 @@ class ArtcMeeting(
      * Keeps at most one watch per user and needs a receiver without a picture while in the
      * foreground. The delays put checks at about 6, 14, 30 and 60 s after start.
      */
-    private fun watchFirstPicture(userId: String) {
+    internal fun watchFirstPicture(userId: String) {
         val current = firstFrameJobs[userId]
         if (current?.isActive == true) return
         val mount = receivers[userId] ?: return
@@ -1090,7 +1072,7 @@ class ArtcMeeting(
      * Reasons that force a view repair also need mount.canRepair. Checks run at about 0.6, 2.6 and
      * 7.6 s.
      */
-    private fun requestScreenRecovery(userId: String, reason: String) {
+    internal fun requestScreenRecovery(userId: String, reason: String) {
         if (!foreground || !mediaReady || userId !in screens) return
         if (screenRetries[userId]?.isActive == true) return
         val forceView = reason == "decode_no_render" || reason == "bind_error"
@@ -1179,7 +1161,7 @@ class ArtcMeeting(
         sharing = true
         try {
             // start must return true within 15 s; a timeout or false both fail the share.
-            check(withTimeoutOrNull(15_000) { source.start(data) } == true) { "系统录屏未送出首帧" }
+            check(withTimeoutOrNull(15_000) { shareStart(source, checkNotNull(data)) } == true) { "系统录屏未送出首帧" }
             // If the publish callback does not arrive within 10 s, the engine's flag is checked
             // once more before failing.
             if (!engine.isScreenSharePublished) {
@@ -1264,8 +1246,8 @@ class ArtcMeeting(
         const val JOIN_TIMEOUT_MS = 45_000L
         private const val PUBLICATION_GRACE_MS = 4_000L
         private const val TAG = "TongpingArtc"
-        private val transportHistory = ArtcTransportHistory()
-        private var previousRelease: CompletableDeferred<Boolean> = CompletableDeferred(true)
+        internal val transportHistory = ArtcTransportHistory()
+        internal var previousRelease: CompletableDeferred<Boolean> = CompletableDeferred(true)
         val screenTrack: AliRtcEngine.AliRtcVideoTrack = AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackScreen
 
         /**

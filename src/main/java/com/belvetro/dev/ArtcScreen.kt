@@ -6,7 +6,7 @@ package com.belvetro.dev
 
 import android.view.View
 
-internal class ArtcScreen(
+class ArtcScreen(
     internal val session: ArtcMeeting,
     val id: String,
     val width: Int,

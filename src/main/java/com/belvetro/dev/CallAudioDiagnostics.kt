@@ -75,7 +75,7 @@ class CallAudioDiagnostics(context: Context, private val log: DiagnosticLog) {
    * Not synchronized; it reads the AudioManager's current state each time, and the communication
    * device only on API 31 and up.
    */
-  fun output(provider: String, route: String) = log.record("audio_output",
+  fun output(provider: String, route: String?) = log.record("audio_output",
     "provider" to provider, "type" to route,
     "device_type" to (if (Build.VERSION.SDK_INT >= 31) manager.communicationDevice?.type else null),
     "mode" to manager.mode,

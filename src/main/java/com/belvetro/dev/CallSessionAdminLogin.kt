@@ -15,12 +15,12 @@ internal suspend fun CallSession.runAdminLogin(key: String) {
         val token = service.adminLogin(state.value.serviceUrl, key)
         // If the save fails, the token is still kept in memory, so the session works now but shows
         // a fixed warning.
-        val persisted = withContext(Dispatchers.IO) { adminSession.save(token) }
+        val persisted = withContext(Dispatchers.IO) { SaveAdminTokenAction(this@runAdminLogin, token).run() }
         adminToken = token
         mutableState.update {
             it.copy(
-                adminSessionReady = true,
-                adminRecoveryError = if (persisted) null else "\u65e0\u6cd5\u5728\u6b64\u8bbe\u5907\u4fdd\u5b58\u767b\u5f55\uff0c\u4e0b\u6b21\u542f\u52a8\u9700\u91cd\u65b0\u8f93\u5165\u5bc6\u7801\u3002",
+                adminLoggedIn = true,
+                adminError = if (persisted) null else "\u65e0\u6cd5\u5728\u6b64\u8bbe\u5907\u4fdd\u5b58\u767b\u5f55\uff0c\u4e0b\u6b21\u542f\u52a8\u9700\u91cd\u65b0\u8f93\u5165\u5bc6\u7801\u3002",
             )
         }
 
@@ -38,11 +38,11 @@ internal suspend fun CallSession.runAdminLogin(key: String) {
         if (e is TokenServiceException && e.status == 401) clearAdminSession()
         mutableState.update {
             it.copy(
-                adminRecoveryError = if (e is TokenServiceException) e.message else "\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5",
+                adminError = if (e is TokenServiceException) e.message else "\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5",
             )
         }
     } finally {
         // Runs on success, failure and cancellation alike.
-        mutableState.update { it.copy(adminLoginInProgress = false) }
+        mutableState.update { it.copy(adminBusy = false) }
     }
 }

@@ -23,9 +23,9 @@ internal class CallSessionReceiveArtc(
         val message = when (topic) {
           "lk.chat.image" -> ChatMessage(
             sender = sender,
-            outgoing = false,
+            mine = false,
             text = "",
-            image = withContext(Dispatchers.IO) { chatImageFromPayload(payload) },
+            image = withContext(Dispatchers.IO) { decodeChatImage(payload) },
           )
 
           "lk.chat.video" -> {
@@ -33,13 +33,13 @@ internal class CallSessionReceiveArtc(
             val video = VideoMessagePayload.parse(payload) ?: return
             ChatMessage(
               sender = sender,
-              outgoing = false,
+              mine = false,
               text = "",
               video = ChatVideo(media = video),
             )
           }
 
-          "lk.chat" -> ChatMessage(sender = sender, outgoing = false, text = payload)
+          "lk.chat" -> ChatMessage(sender = sender, mine = false, text = payload)
 
           else -> return
         }

@@ -23,10 +23,10 @@ internal class CallSessionSendImage(
         if (generation != session.chatGeneration || session.state.value.connection != "connected") return
         val message = ChatMessage(
           sender = session.localName(),
-          outgoing = true,
+          mine = true,
           text = "",
           image = image,
-          resending = true,
+          sending = true,
         )
         session.mutableState.update { it.copy(messages = it.messages + message) }
         session.transmit(message)

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-private suspend fun CallSession.startSharingRoutine(diagnostics: RoomUiState, data: Intent) {
+internal suspend fun CallSession.startSharingRoutine(diagnostics: RoomUiState, data: Intent) {
     try {
         val processor = if (diagnostics.disableFrameRepeat) null else FrameRepeatProcessor()
         // The field is assigned even when null, so turning off frame repeat also clears any
@@ -47,13 +47,13 @@ private suspend fun CallSession.startSharingRoutine(diagnostics: RoomUiState, da
         releaseScreenShare()
         // Fallback text for exceptions that carry no message.
         val message = exception.message ?: "屏幕共享失败"
-        mutableState.update { it.copy(screenSharing = false, status = message, error = message) }
+        mutableState.update { it.copy(sharing = false, error = message) }
     } finally {
         // The pending flag is cleared whatever the outcome.
-        mutableState.update { it.copy(screenShareStarting = false) }
+        mutableState.update { it.copy(shareChanging = false) }
     }
 }
 
 private suspend fun CallSession.startSharingTrackRoutine(track: Track) {
-    launchTrackRoutine(track)
+    CallSessionTrackStopped(this, track)()
 }

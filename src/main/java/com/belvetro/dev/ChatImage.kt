@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 // An image attached to a chat message: its encoded bytes, pixel size and
 // decoded bitmap.
-internal data class ChatImage(
+data class ChatImage(
     val bytes: ByteArray,
     val width: Int,
     val height: Int,

@@ -6,7 +6,7 @@ package com.belvetro.dev
 
 import java.util.UUID
 
-internal data class ChatMessage(
+data class ChatMessage(
     val id: String = UUID.randomUUID().toString(),
     val sender: String,
     val mine: Boolean,

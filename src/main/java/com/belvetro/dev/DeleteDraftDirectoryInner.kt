@@ -5,4 +5,4 @@ package com.belvetro.dev
 
 import kotlin.io.deleteRecursively
 
-private fun deleteDraftDirectoryInner(draft: VideoDraft) = draft.directory.deleteRecursively()
+internal fun deleteDraftDirectoryInner(draft: VideoDraft) = draft.directory.deleteRecursively()

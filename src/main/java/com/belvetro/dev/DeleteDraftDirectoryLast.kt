@@ -5,4 +5,4 @@ package com.belvetro.dev
 
 import kotlin.io.deleteRecursively
 
-private fun deleteDraftDirectoryLast(draft: VideoDraft) = draft.directory.deleteRecursively()
+internal fun deleteDraftDirectoryLast(draft: VideoDraft) = draft.directory.deleteRecursively()

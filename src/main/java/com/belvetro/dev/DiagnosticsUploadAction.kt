@@ -16,7 +16,7 @@ private class DiagnosticsUploadAction(
     "uploadDiagnostics()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The constructor accepts any receiver, so a wrong type fails here and not at construction.
      */

@@ -12,7 +12,7 @@ internal suspend fun fetchProvider(session: CallSession, base: String, code: Str
 
 // Chat media kinds: each has a wire name, MIME type, size cap and an accepted
 // key form of rooms/<room>/<id>.<extension>.
-internal enum class ChatMediaKind(val wireName: String, val mime: String,
+enum class ChatMediaKind(val wireName: String, val mime: String,
                                   val maxBytes: Long, extension: String) {
     VIDEO("video", "video/mp4", 200L * 1_048_576, "mp4"),
     POSTER("poster", "image/jpeg", 512L * 1024, "jpg");

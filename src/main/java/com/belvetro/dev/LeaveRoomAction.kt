@@ -15,7 +15,7 @@ private class LeaveRoomAction(
     "leaveRoom()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The cast assumes that the bound receiver is a CallSession.
      */

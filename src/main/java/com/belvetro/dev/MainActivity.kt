@@ -301,7 +301,7 @@ class MainActivity : ComponentActivity() {
                     )) {
                     Box(Modifier.fillMaxSize(),
                         contentAlignment = Alignment.TopStart) {
-                        ScreenShareViewer(modifier = Modifier.fillMaxSize(), image = chatImage.bitmap)
+                        ScreenShareViewer(modifier = Modifier.fillMaxSize(), bitmap = chatImage.bitmap)
                         Row(modifier = Modifier.align(Alignment.TopEnd),
                             verticalAlignment = Alignment.Top) {
                             TextButton(onClick = {
@@ -412,13 +412,13 @@ class MainActivity : ComponentActivity() {
             if (explanationShowing.value) {
                 FirstPermissionExplanation(
                     onContinue = {
-                        callPreferences(this@MainActivity).edit()
+                        this@MainActivity.callPreferences().edit()
                             .putBoolean("permissions_explained", true)
                             .apply()
                         explanationShowing.value = false
                         requestEntryPermissions(entryPermissions, entryPermissionPending, entryCreateRoom)
                     },
-                    onCancel = { explanationShowing.value = false },
+                    onDismiss = { explanationShowing.value = false },
                 )
             }
 
@@ -434,7 +434,7 @@ class MainActivity : ComponentActivity() {
                         // The create-or-join choice is stored before the explanation, so a later
                         // Continue still enters the right kind of room.
                         entryCreateRoom.value = create
-                        if (!callPreferences(this@MainActivity).getBoolean("permissions_explained", false)) {
+                        if (!this@MainActivity.callPreferences().getBoolean("permissions_explained", false)) {
                             explanationShowing.value = true
                         } else {
                             requestEntryPermissions(entryPermissions, entryPermissionPending, entryCreateRoom)
@@ -473,10 +473,10 @@ class MainActivity : ComponentActivity() {
             // onDismiss clears the id, which also keeps it out of the next saved bundle.
             viewingVideo?.let { videoId ->
                 if (state.messages.any { it.id == videoId && it.video?.media != null }) ChatVideoPlayer(
-                    videoId = videoId,
+                    id = videoId,
                     session = session(),
                     onSave = { saveVideo(writePermission, pendingVideo, videoId) },
-                    onDismiss = { viewingVideo = null },
+                    onClose = { viewingVideo = null },
                 )
             }
         }

@@ -1,6 +1,6 @@
 /*
- * Names two permission kinds, battery and notifications, visible only inside this file.
+ * Names two permission kinds, battery and notifications, that a guidance step can track.
  */
 package com.belvetro.dev
 
-private enum class PermissionState { BATTERY, NOTIFICATIONS }
+internal enum class PermissionState { BATTERY, NOTIFICATIONS }

@@ -16,7 +16,7 @@ private class ReconnectScreenAction(
     "reconnectScreen(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The receiver is typed Any?, so it is checked as a CallSession only here, at call time.
      */

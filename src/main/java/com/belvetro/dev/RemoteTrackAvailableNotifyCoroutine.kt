@@ -15,7 +15,7 @@ internal class RemoteTrackAvailableNotifyCoroutine(
     fun run() {
         owner.apply {
             if (closed) return
-            remoteMics[uid] = audio != AliRtcEngine.AliRtcAudioTrack.AliRtcAudioTrackNo
+            remoteMics[uid] = this@RemoteTrackAvailableNotifyCoroutine.audio != AliRtcEngine.AliRtcAudioTrack.AliRtcAudioTrackNo
             // screenTrack or both makes the screen available, while any other video holds it as
             // missing instead of forgetting it.
             if (video == ArtcMeeting.screenTrack || video == AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackBoth) screenAvailable(uid) else holdMissingScreen(uid)

@@ -9,7 +9,7 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.view.View
 
-private class RenderSurfaceListener(
+internal class RenderSurfaceListener(
     private val sdkListener: TextureView.SurfaceTextureListener,
     private val meeting: ArtcMeeting,
     private val receiver: ScreenReceiver<View>,

@@ -16,7 +16,7 @@ private class RoomCodeSetter(
     "setRoomCode(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * A receiver that is not a CallSession fails on this cast only when the function is invoked.
      */

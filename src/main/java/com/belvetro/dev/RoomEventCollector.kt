@@ -26,15 +26,15 @@ internal class RoomEventCollector<T>(
         if (callSession.artc != null) return
 
         when (event) {
-            is RoomEvent.Connected -> callSession.mutableState.update { it.copy(connectionStatus = "connected") }
+            is RoomEvent.Connected -> callSession.mutableState.update { it.copy(connection = "connected") }
             is RoomEvent.Reconnecting -> {
                 // Cancelling the pending notice job keeps an earlier clear-timer from erasing the
                 // reconnecting notice set below.
                 callSession.noticeJob?.cancel()
                 callSession.mutableState.update {
                     it.copy(
-                        connectionStatus = "reconnecting",
-                        notice = "网络不稳定，正在重连…",
+                        connection = "reconnecting",
+                        reconnectNotice = "网络不稳定，正在重连…",
                     )
                 }
             }
@@ -42,8 +42,8 @@ internal class RoomEventCollector<T>(
                 callSession.noticeJob?.cancel()
                 callSession.mutableState.update {
                     it.copy(
-                        connectionStatus = "connected",
-                        notice = "已恢复",
+                        connection = "connected",
+                        reconnectNotice = "已恢复",
                     )
                 }
                 // Retry when the room is connected after reconnect.
@@ -52,7 +52,7 @@ internal class RoomEventCollector<T>(
                 // Reconnecting can cancel it before it wipes the newer notice.
                 callSession.noticeJob = callSession.scope.launch {
                     delay(1_500)
-                    callSession.mutableState.update { it.copy(notice = null) }
+                    callSession.mutableState.update { it.copy(reconnectNotice = null) }
                 }
             }
             is RoomEvent.Disconnected -> {
@@ -65,20 +65,13 @@ internal class RoomEventCollector<T>(
                 callSession.shareJob?.cancel()
                 callSession.releaseScreenShare()
                 callSession.application.stopService(Intent(callSession.application, CallService::class.java))
-                // canReconnect is true only when the session did not leave intentionally.
+                // The connection counts as lost only when the session did not leave intentionally.
                 callSession.mutableState.update {
                     it.copy(
-                        connectionStatus = "disconnected",
-                        isDisconnected = true,
-                        canReconnect = !callSession.intentionalLeave,
-                        notice = null,
-                        isMicEnabled = false,
-                        isCameraEnabled = false,
-                        publishAudioFailed = false,
-                        publishVideoFailed = false,
-                        roomAudioFacts = null,
-                        screenSharePaused = false,
-                        chatFailure = null,
+                        connection = "disconnected",
+                        connectionLost = !callSession.intentionalLeave,
+                        reconnectNotice = null,
+                        microphonePublished = false,
                     )
                 }
                 // The disconnect notification is posted only for an unintended drop while the app

@@ -15,7 +15,7 @@ private class SpeakerToggleAction(
     "toggleSpeaker()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * No state is kept here, and every invocation makes exactly one call to the session.
      */

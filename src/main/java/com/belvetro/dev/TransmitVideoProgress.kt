@@ -4,10 +4,10 @@
  */
 package com.belvetro.dev
 
-private suspend fun CallSession.transmitVideoProgress(generation: Int, id: String, progress: Int) {
+internal suspend fun CallSession.transmitVideoProgress(generation: Int, id: String, progress: Int) {
     if (generation == chatGeneration) {
         updateChatMessage(id) { message ->
-            if (message.sending) message.copy(video = message.video?.copy(progress = progress)) else message
+            if (message.sending) message.copy(video = message.video?.copy(uploadProgress = progress)) else message
         }
     }
 }

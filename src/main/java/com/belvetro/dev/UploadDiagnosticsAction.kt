@@ -16,7 +16,7 @@ private class UploadDiagnosticsAction(
     "uploadDiagnostics()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Each invocation makes one upload call on the bound session.
      */

@@ -3,4 +3,4 @@
  */
 package com.belvetro.dev
 
-private suspend fun CallSession.diagnosticsBytes(): ByteArray = diagnostics.snapshot()
+internal suspend fun CallSession.diagnosticsBytes(): ByteArray = diagnostics.snapshot()

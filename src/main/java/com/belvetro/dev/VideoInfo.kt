@@ -6,7 +6,7 @@ import kotlin.math.max
  * Shrinks video dimensions so the longest side fits the edge, keeping the aspect ratio and
  * aligning each side.
  */
-private data class VideoInfo(val durationMs: Long, val width: Int, val height: Int) {
+internal data class VideoInfo(val durationMs: Long, val width: Int, val height: Int) {
     fun fitWithin(edge: Int, alignment: Int): Pair<Int, Int> {
         val longest = max(width, height)
         if (longest <= edge) return width to height

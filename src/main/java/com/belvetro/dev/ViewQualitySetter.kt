@@ -16,7 +16,7 @@ private class ViewQualitySetter(
     "setViewQuality(Lcom/belvetro/dev/ViewQuality;)V",
     0
 ),
-    Function1<ViewQuality, Unit> {
+    Function1<ViewQuality, Any?> {
     /**
      * The arity of 1 given to the constructor matches this single parameter.
      */

@@ -3,4 +3,4 @@
  */
 package com.belvetro.dev
 
-private suspend fun watchProviderDowngrade(active: ArtcMeeting) = active.downgrade.await()
+internal suspend fun watchProviderDowngrade(active: ArtcMeeting) = active.downgrade.await()

@@ -25,7 +25,7 @@ suspend fun CallSession.receiveChatVideo(receiver: TextStreamReceiver, generatio
         if (generation != chatGeneration || state.value.connection == "disconnected") return
 
         // Add the message from the received metadata first, without a poster.
-        val message = ChatMessage(sender = sender, mine = false, text = "", video = ChatVideo(meta = metadata))
+        val message = ChatMessage(sender = sender, mine = false, text = "", video = ChatVideo(media = metadata))
         mutableState.update { it.copy(
             messages = it.messages + message,
             unread = if (it.chatExpanded) 0 else it.unread + 1,

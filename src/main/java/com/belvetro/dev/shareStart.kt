@@ -5,7 +5,7 @@ package com.belvetro.dev
 
 import android.content.Intent
 
-private suspend fun shareStart(capture: ArtcScreenCapture, intent: Intent): Boolean {
+internal suspend fun shareStart(capture: ArtcScreenCapture, intent: Intent): Boolean {
     capture.start(intent)
     return true
 }
