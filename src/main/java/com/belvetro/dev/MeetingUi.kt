@@ -115,7 +115,8 @@ fun MeetingApp(
         Surface(Modifier.fillMaxSize(), color = Background) {
             when {
                 stabilityOpen -> CallStabilityPage(onBack = { stabilityOpen = false })
-                state.inMeeting -> MeetingScreen(
+                // An ARTC drop leaves the meeting but keeps connectionLost, so 重新加入 stays offered.
+                state.inMeeting || state.connectionLost -> MeetingScreen(
                     core, state, onToggleMute, onToggleSharing,
                     hintDismissed = hintDismissed,
                     onDismissHint = { hintDismissed = true },
