@@ -47,6 +47,7 @@ class TokenServiceStub(rooms: Map<String, String>, private val adminKey: String)
     private val random = SecureRandom()
     private val rooms = rooms.toMutableMap()
     private val sessionTokens = mutableMapOf<String, String>() // token -> room
+    private val sessionMembers = mutableMapOf<String, Member>() // session token -> who holds it
     private val mediaTokens = mutableMapOf<String, String>()
     private val diagnosticTokens = mutableMapOf<String, String>()
     private val chatTokens = mutableMapOf<String, Member>()
@@ -163,14 +164,15 @@ class TokenServiceStub(rooms: Map<String, String>, private val adminKey: String)
         val provider = rooms[code] ?: return error(404, "ROOM_NOT_FOUND", "会议室不存在")
         if (body.optBoolean("renew")) {
             if (sessionTokens[bearer] != code) return error(401, "SESSION_INVALID", "会话已失效，请重新加入")
-            return json(
-                JSONObject().put("sessionToken", issue(sessionTokens, code)).put("mediaToken", issue(mediaTokens, code)),
-            )
+            val session = issue(sessionTokens, code).also { sessionMembers[it] = sessionMembers.getValue(bearer!!) }
+            return json(JSONObject().put("sessionToken", session).put("mediaToken", issue(mediaTokens, code)))
         }
-        val userId = "u${++joins}"
-        val name = "访客$joins"
+        // A join that presents its session token for this room stays the same participant.
+        val member = sessionMembers[bearer]?.takeIf { sessionTokens[bearer] == code } ?: Member(code, "u${++joins}", "访客$joins")
+        val userId = member.userId
+        val name = member.name
         val response = JSONObject()
-            .put("sessionToken", issue(sessionTokens, code))
+            .put("sessionToken", issue(sessionTokens, code).also { sessionMembers[it] = member })
             .put("mediaToken", issue(mediaTokens, code))
             .put("diagnosticToken", issue(diagnosticTokens, code))
         val offered = body.optJSONArray("") ?: JSONArray()
