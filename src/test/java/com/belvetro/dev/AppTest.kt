@@ -66,7 +66,19 @@ abstract class AppTest {
         LiveKit.create(app).also { it.connect(credentials.livekitUrl, credentials.token); peers += it }
     }
 
-    @After fun leavePeers() = peers.forEach { it.disconnect() }
+    /**
+     * Leaves the meeting and waits for the AliRTC engine's release: the engine, like the in-process
+     * LiveKit rooms, outlives each test's application.
+     */
+    @After fun leave() {
+        peers.forEach { it.disconnect() }
+        session.leaveRoom()
+        val end = System.currentTimeMillis() + 10_000
+        while (!ArtcMeeting.previousRelease.isCompleted && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 
     companion object {
         const val ADMIN_KEY = "admin-key"

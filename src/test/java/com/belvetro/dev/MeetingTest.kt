@@ -58,12 +58,6 @@ class MeetingTest : AppTest() {
     /** Leaves and waits until the AliRTC engine, one per process, is released for the next test. */
     @After fun release() {
         relays.forEach { it.socket.close(1000, null) }
-        session.leaveRoom()
-        val end = System.currentTimeMillis() + 10_000
-        while (!ArtcMeeting.previousRelease.isCompleted && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Test fun joinsArtcRoomAndChatsThroughTheRelay() {
