@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -55,14 +54,6 @@ class MediaTest : AppTest() {
             it.startCapture()
             other.localParticipant.publishVideoTrack(it, VideoTrackPublishOptions(null, VideoTrackPublishDefaults(), Track.Source.SCREEN_SHARE))
         }
-    }
-
-    /** An ARTC meeting holds the process's one engine; it is left so the next test's meeting can join. */
-    @After fun leaveArtc() {
-        if (session.artc == null) return
-        session.leaveRoom()
-        val released = ArtcMeeting.previousRelease
-        awaitState { released.isCompleted }
     }
 
     @Test fun microphoneUnmutesMutesAndWaitsForReconnect() {
