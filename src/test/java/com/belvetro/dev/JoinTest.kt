@@ -1,11 +1,15 @@
 package com.belvetro.dev
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class JoinTest : AppTest() {
     @Test fun homeScreenShows() {
@@ -23,6 +27,12 @@ class JoinTest : AppTest() {
         awaitState { s -> s.participants.size == 2 }
         assertEquals(2, other.remoteParticipants.size + 1)
         compose.onNodeWithText("会议号 $code").assertExists()
+        // The meeting runs in the call service, whose notification shows the call.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(CallService::class.java.name, started.component?.className)
+        Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getString(Notification.EXTRA_TITLE)?.endsWith("通话中") == true })
     }
 
     @Test fun wrongCodeAndUnknownRoomAreRefused() {
