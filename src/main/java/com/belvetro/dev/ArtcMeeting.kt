@@ -13,11 +13,9 @@ package com.belvetro.dev
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.util.Log
-import android.view.TextureView
 import android.view.View
 import com.alivc.rtc.AliRtcEngine
 import com.alivc.rtc.AliRtcEngineEventListener
