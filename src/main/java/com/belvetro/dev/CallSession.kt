@@ -221,8 +221,9 @@ class CallSession(application: Application) {
     private var videoJob: CompletableJob = SupervisorJob(scope.coroutineContext[Job])
     private val videoSendLock = Mutex()
     private val videoDrafts = mutableMapOf<String, VideoDraft>()
-    internal val adminCredentials: EncryptedTokenStore? = null
-    internal var adminToken: String? = null
+    internal val adminCredentials: EncryptedTokenStore? =
+        EncryptedTokenStore(application.getSharedPreferences("admin_session", 0), "tongping_admin_session_v1")
+    internal var adminToken: String? = adminCredentials?.readToken()
     private val hostCredentials = HostCredentialStore(application)
     /**
      * Read once at construction, and its presence sets hostAuthorized in the initial state.

@@ -418,7 +418,7 @@ fun CallStabilityPage(onBack: () -> Unit) {
 @Composable
 fun FirstPermissionExplanation(onContinue: () -> Unit, onDismiss: () -> Unit) {
     MaterialTheme(darkColorScheme(primary = Color(0xFF2F6BFF), onPrimary = Color.White)) {
-        ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(true), containerColor = Color(0xFF1A1D23)) {
+        ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(true), containerColor = Color(0xFF1A1D23), contentColor = Color.White) {
             Column(
                 Modifier.navigationBarsPadding().verticalScroll(rememberScrollState()).padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(20.dp)

@@ -18,6 +18,7 @@ import com.belvetro.dev.stubs.TokenServiceStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -82,6 +83,7 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("后台密钥").performTextReplacement(ADMIN_KEY)
         compose.onNodeWithText("登录").performClick()
         val loggedIn = awaitState { it.adminLoggedIn && !it.adminBusy }
+        assertNull(loggedIn.adminError)
         val token = session.adminToken!!
         compose.onNodeWithText("授权 ${loggedIn.adminLicenses.size}").performClick()
         awaitState { !it.adminBusy }
@@ -98,6 +100,13 @@ class AccountTest : AppTest() {
         compose.onNodeWithText(code).assertExists()
         // One licence only: the refused expiry created none.
         assertEquals(listOf("pending"), state.adminLicenses.filter { it.label == label }.map { it.status })
+        // A new start is signed in with the stored token and loads the licences with it.
+        val restarted = CallSession(app)
+        assertTrue(restarted.state.value.adminLoggedIn)
+        awaitState(session = restarted) { !it.adminBusy }
+        restarted.setServiceUrl(server.baseUrl)
+        restarted.adminRefresh()
+        awaitState(session = restarted) { s -> s.adminLicenses.any { it.label == label } }
         compose.onNodeWithText("完成").performClick()
         compose.onNodeWithText(code).assertDoesNotExist()
         compose.onNodeWithText("搜索授权备注").performTextReplacement(label)
@@ -111,6 +120,15 @@ class AccountTest : AppTest() {
         awaitState { !it.adminLoggedIn && !it.adminBusy }
         val rejected = runCatching { runBlocking { TokenService().adminLicenses(server.baseUrl, token) } }
         assertEquals(401, (rejected.exceptionOrNull() as TokenServiceException).status)
+        assertFalse(CallSession(app).state.value.adminLoggedIn)
+        // A 401 for the stored session signs out and forgets it too.
+        compose.onNodeWithText("后台密钥").performTextReplacement(ADMIN_KEY)
+        compose.onNodeWithText("登录").performClick()
+        awaitState { it.adminLoggedIn && !it.adminBusy }
+        runBlocking { TokenService().adminLogout(server.baseUrl, session.adminToken!!) }
+        compose.onNodeWithText("授权 ${state.adminLicenses.size}").performClick()
+        awaitState { !it.adminLoggedIn && !it.adminBusy }
+        assertFalse(CallSession(app).state.value.adminLoggedIn)
     }
 
     @Test fun diagnosticsUploadNeedsAJoinAndDropsARejectedToken() {

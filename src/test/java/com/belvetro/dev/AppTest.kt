@@ -35,7 +35,7 @@ abstract class AppTest {
     private val peers = mutableListOf<Room>()
 
     /** Waits, running the main looper (its clock stays put), until the session's state matches. */
-    fun awaitState(timeoutMs: Long = 10_000, predicate: (RoomUiState) -> Boolean): RoomUiState {
+    fun awaitState(timeoutMs: Long = 10_000, session: CallSession = this.session, predicate: (RoomUiState) -> Boolean): RoomUiState {
         val end = System.currentTimeMillis() + timeoutMs
         while (!predicate(session.state.value)) {
             if (System.currentTimeMillis() > end) throw AssertionError("state never matched: ${session.state.value}")

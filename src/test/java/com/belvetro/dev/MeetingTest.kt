@@ -139,11 +139,18 @@ class MeetingTest : AppTest() {
         val code = newRoom("artc")
         join(code)
         // A second member keeps the app from being alone long enough to be sent home.
-        relay(code)
+        val member = relay(code)
         awaitState { it.participants.size == 2 }
         val before = session.mediaCredentials!!.token
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1))
         awaitState { session.mediaCredentials?.token != before }
+        // A dropped chat connection comes back with the renewed token: ready, roster, messages.
+        server.dropChat(session.artc!!.identity)
+        awaitState { it.reconnectNotice == "聊天连接中断，正在重连…" && it.participants.size == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        awaitState { it.reconnectNotice == null && it.participants.size == 2 }
+        session.sendChat("续期后")
+        assertEquals("续期后", member.next("message").getString("payload"))
         // The renewed media token is one the server issued.
         runBlocking { TokenService().uploadTicket(server.baseUrl, session.mediaCredentials!!.token, ChatMediaKind.POSTER, 1) }
         server.switchToLiveKit(code)

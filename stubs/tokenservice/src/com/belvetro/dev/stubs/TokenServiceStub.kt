@@ -87,6 +87,11 @@ class TokenServiceStub(rooms: Map<String, String>, private val adminKey: String)
         sockets.filterValues { it.room == code }.keys.forEach { it.send(frame) }
     }
 
+    /** Drops the chat sockets of [userId], as a lost connection would. */
+    @Synchronized fun dropChat(userId: String) {
+        sockets.filterValues { it.userId == userId }.keys.forEach { it.close(1001, "dropped") }
+    }
+
     /** Uploaded chat media by key. */
     @Synchronized fun media(): Map<String, StoredMedia> = media.toMap()
 
@@ -266,7 +271,8 @@ class TokenServiceStub(rooms: Map<String, String>, private val adminKey: String)
             val frame = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
             val me = sockets[webSocket]
             if (me == null) {
-                val member = chatTokens[frame.optString("token")]
+                // A renewed session token also authenticates, as the member who holds it.
+                val member = chatTokens[frame.optString("token")] ?: sessionMembers[frame.optString("token")]
                 if (frame.optString("type") != "auth" || member == null) {
                     webSocket.send(JSONObject().put("type", "error").put("error", "聊天凭证无效").toString())
                     webSocket.close(1008, "unauthorized")
