@@ -413,7 +413,7 @@ class ArtcMeeting(
             }
 
             override fun onOccurError(error: Int, msg: String?) {
-                if (error == android.R.attr.requiredFeature) {
+                if (error == ERR_SIGNAL_HEARTBEAT_TIMEOUT) {
                     scope.launch {
                         if (!closed) onDisconnected()
                     }
@@ -1244,6 +1244,8 @@ class ArtcMeeting(
         const val JOIN_TIMEOUT_MS = 45_000L
         private const val PUBLICATION_GRACE_MS = 4_000L
         private const val TAG = "TongpingArtc"
+        // The engine's error code for a signalling heartbeat timeout.
+        private const val ERR_SIGNAL_HEARTBEAT_TIMEOUT = 0x0102020C
         internal val transportHistory = ArtcTransportHistory()
         internal var previousRelease: CompletableDeferred<Boolean> = CompletableDeferred(true)
         val screenTrack: AliRtcEngine.AliRtcVideoTrack = AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackScreen

@@ -19,6 +19,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -132,6 +133,18 @@ class MeetingTest : AppTest() {
         assertNotNull(notifications.getNotification(1003))
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         assertNull(notifications.getNotification(1003))
+    }
+
+    @Test fun artcHeartbeatTimeoutErrorOffersRejoin() {
+        prepare()
+        join(newRoom("artc"))
+        // A microphone open failure is only recorded; the signalling heartbeat timeout ends the call.
+        engine.standInError(0x01040404)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(state.connectionLost)
+        engine.standInError(0x0102020C)
+        assertEquals("直播连接已断开，请检查服务器和网络", awaitState { it.connectionLost }.error)
+        compose.onNodeWithText("重新加入").assertExists()
     }
 
     @Test fun renewsTokensThenSwitchesToLiveKit() {

@@ -390,6 +390,14 @@ public class AliRtcEngineImpl extends AliRtcEngine {
         });
     }
 
+    /** Stand-in hook: the engine reports an error code to the app's listener. */
+    public void standInError(final int code) {
+        main.post(() -> {
+            AliRtcEngineEventListener target = listener;
+            if (target != null) target.onOccurError(code, "stand-in error");
+        });
+    }
+
     /** Stand-in hook: how many frames pushExternalVideoFrame has taken. */
     public synchronized long standInPushedFrames() {
         return pushedFrames;
