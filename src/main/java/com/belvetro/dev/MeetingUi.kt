@@ -3,8 +3,7 @@
  * licence, admin card, diagnostics and links) while not in a meeting, and the meeting screen
  * (participants, remote screen, controls, chat) while in one. Every action goes through
  * CallSession or the callbacks MainActivity passes in. The labels come from the vals of
- * `ComposableSingletons$MeetingUiKt`; that object holds the JVM name the Compose compiler gives
- * this file's lambda singletons, so every composable lambda written here captures a value.
+ * MeetingUiLabels.
  */
 package com.belvetro.dev
 
@@ -75,7 +74,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import com.belvetro.dev.`ComposableSingletons$MeetingUiKt` as Labels
 import io.livekit.android.room.participant.ConnectionQuality
 
 internal val Red = Color(0xFFFF5A5F)
@@ -147,16 +145,16 @@ private fun HomeScreen(
         LabeledField("服务地址", state.serviceUrl, core::setServiceUrl, KeyboardType.Uri)
         // Room codes are 9 digits.
         LabeledField("会议号", state.roomCode, { core.setRoomCode(it.filter(Char::isDigit).take(9)) }, KeyboardType.Number)
-        Button(onClick = { onRun(false) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = Labels.`lambda$-1561929903`)
-        OutlinedButton(onClick = { onRun(true) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = Labels.`lambda$1616537861`)
+        Button(onClick = { onRun(false) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = MeetingUiLabels.joinMeetingLabel)
+        OutlinedButton(onClick = { onRun(true) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = MeetingUiLabels.createMeetingLabel)
         HostLicenseCard(core, state)
         AdminAuthorizationCard(core, state)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = core::uploadDiagnostics, content = Labels.`lambda$-1318119383`)
+            TextButton(onClick = core::uploadDiagnostics, content = MeetingUiLabels.homeUploadDiagnosticsLabel)
             ActionText("通话稳定性设置", onStability)
         }
-        TextButton(onClick = { openPage(context, state.serviceUrl) }, content = Labels.`lambda$-669467474`)
-        TextButton(onClick = { openPage(context, "https://meeting.example") }, content = Labels.`lambda$-1738725357`)
+        TextButton(onClick = { openPage(context, state.serviceUrl) }, content = MeetingUiLabels.webAdminLabel)
+        TextButton(onClick = { openPage(context, "https://meeting.example") }, content = MeetingUiLabels.downloadAndWebLabel)
     }
 }
 
@@ -181,18 +179,18 @@ private fun HostLicenseCard(core: CallSession, state: RoomUiState) {
                     license.expiresAt?.let { Text("到期 $it", color = Muted, style = MaterialTheme.typography.bodySmall) }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = core::refreshHostAuthorization, enabled = !busy, content = Labels.`lambda$958202601`)
-                    TextButton(onClick = { confirmClear = true }, enabled = !busy, content = Labels.`lambda$-1518663662`)
+                    OutlinedButton(onClick = core::refreshHostAuthorization, enabled = !busy, content = MeetingUiLabels.checkLicenseLabel)
+                    TextButton(onClick = { confirmClear = true }, enabled = !busy, content = MeetingUiLabels.changeLicenseLabel)
                 }
             } else {
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = Labels.`lambda$-1471865625`,
+                    label = MeetingUiLabels.hostCodeFieldLabel,
                     singleLine = true,
                 )
-                Button(onClick = { core.activateHost(code.trim()) }, enabled = !busy && code.isNotBlank(), content = Labels.`lambda$-1050761391`)
+                Button(onClick = { core.activateHost(code.trim()) }, enabled = !busy && code.isNotBlank(), content = MeetingUiLabels.activateHostLabel)
             }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             state.hostAuthorizationError?.let { Text(it, color = Red) }
@@ -202,11 +200,11 @@ private fun HostLicenseCard(core: CallSession, state: RoomUiState) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
             confirmButton = {
-                TextButton(onClick = { confirmClear = false; core.clearHostAuthorization() }, content = Labels.`lambda$1339036069`)
+                TextButton(onClick = { confirmClear = false; core.clearHostAuthorization() }, content = MeetingUiLabels.confirmChangeLicenseLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = Labels.`lambda$632439463`) },
-            title = Labels.`lambda$-333354580`,
-            text = Labels.`lambda$1460830765`,
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = MeetingUiLabels.cancelLabel) },
+            title = MeetingUiLabels.changeLicenseDialogTitle,
+            text = MeetingUiLabels.changeLicenseDialogText,
         )
     }
 }
@@ -244,12 +242,12 @@ private fun MeetingScreen(
                     Text(text, color = if (poor) Red else Muted, style = MaterialTheme.typography.bodySmall)
                 }
             }
-            IconButton(onClick = { shareRoomCode(context, state.roomCode) }, content = Labels.`lambda$-1331657912`)
+            IconButton(onClick = { shareRoomCode(context, state.roomCode) }, content = MeetingUiLabels.shareMeetingIcon)
             Box {
-                IconButton(onClick = { menuOpen = true }, content = Labels.`lambda$1287789326`)
+                IconButton(onClick = { menuOpen = true }, content = MeetingUiLabels.moreIcon)
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    DropdownMenuItem(text = Labels.`lambda$548353908`, onClick = { menuOpen = false; onStability() })
-                    DropdownMenuItem(text = Labels.`lambda$-662949653`, onClick = { menuOpen = false; core.uploadDiagnostics() })
+                    DropdownMenuItem(text = MeetingUiLabels.stabilityMenuText, onClick = { menuOpen = false; onStability() })
+                    DropdownMenuItem(text = MeetingUiLabels.uploadDiagnosticsMenuText, onClick = { menuOpen = false; core.uploadDiagnostics() })
                     SwitchItem("关闭多码流", state.disableSimulcast, core::setDisableSimulcast)
                     SwitchItem("关闭补帧", state.disableFrameRepeat, core::setDisableFrameRepeat)
                 }
@@ -262,10 +260,10 @@ private fun MeetingScreen(
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("连接已断开", color = Red)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = core::joinRoom, content = Labels.`lambda$1039639527`)
-                        OutlinedButton(onClick = core::leaveRoom, content = Labels.`lambda$-50243662`)
+                        Button(onClick = core::joinRoom, content = MeetingUiLabels.rejoinLabel)
+                        OutlinedButton(onClick = core::leaveRoom, content = MeetingUiLabels.backToHomeLabel)
                     }
-                    TextButton(onClick = core::uploadDiagnostics, content = Labels.`lambda$977360695`)
+                    TextButton(onClick = core::uploadDiagnostics, content = MeetingUiLabels.lostUploadDiagnosticsLabel)
                 }
             }
         }
@@ -274,7 +272,7 @@ private fun MeetingScreen(
                 Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("锁屏或切到后台后通话中断？", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                     ActionText("去设置", onStability)
-                    IconButton(onClick = onDismissHint, content = Labels.`lambda$1927114578`)
+                    IconButton(onClick = onDismissHint, content = MeetingUiLabels.closeStabilityHintIcon)
                 }
             }
         }
@@ -282,7 +280,7 @@ private fun MeetingScreen(
             Column(Modifier.fillMaxWidth().weight(1f).background(CardBg)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("聊天", Modifier.weight(1f).padding(start = 12.dp))
-                    IconButton(onClick = { core.setChatExpanded(false) }, content = Labels.`lambda$-848700576`)
+                    IconButton(onClick = { core.setChatExpanded(false) }, content = MeetingUiLabels.closeChatIcon)
                 }
                 AndroidView(
                     factory = { ChatView(it, core, dark = true, onBack = { core.setChatExpanded(false) }) },
@@ -337,10 +335,10 @@ private fun MeetingScreen(
                 onClick = core::toggleSpeaker,
             )
             Button(onClick = onToggleSharing, enabled = !state.shareChanging) {
-                if (state.sharing) Labels.`lambda$-558458881`(this) else Text("开始直播")
+                if (state.sharing) MeetingUiLabels.stopSharingLabel(this) else Text("开始直播")
             }
             BadgedBox(badge = { if (state.unread > 0) Badge { Text(state.unread.toString()) } }) {
-                IconButton(onClick = { core.setChatExpanded(true) }, content = Labels.`lambda$-1482470853`)
+                IconButton(onClick = { core.setChatExpanded(true) }, content = MeetingUiLabels.chatIcon)
             }
             ControlButton(Icons.Default.CallEnd, "离开", onClick = { leaving = true }, tint = Red)
         }
@@ -352,11 +350,11 @@ private fun MeetingScreen(
         AlertDialog(
             onDismissRequest = { leaving = false },
             confirmButton = {
-                TextButton(onClick = { leaving = false; core.leaveRoom() }, content = Labels.`lambda$-46740096`)
+                TextButton(onClick = { leaving = false; core.leaveRoom() }, content = MeetingUiLabels.leaveMeetingLabel)
             },
-            dismissButton = { TextButton(onClick = { leaving = false }, content = Labels.`lambda$453462462`) },
-            title = Labels.`lambda$-479353895`,
-            text = Labels.`lambda$-229252616`,
+            dismissButton = { TextButton(onClick = { leaving = false }, content = MeetingUiLabels.stayInMeetingLabel) },
+            title = MeetingUiLabels.leaveDialogTitle,
+            text = MeetingUiLabels.leaveDialogText,
         )
     }
 }
@@ -375,7 +373,7 @@ private fun FullScreen(core: CallSession, state: RoomUiState, onExit: () -> Unit
     BackHandler(onBack = onExit)
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         RemoteScreen(core, state, Modifier.fillMaxSize(), onTap = onExit)
-        IconButton(onClick = onExit, modifier = Modifier.align(Alignment.TopEnd).safeDrawingPadding(), content = Labels.`lambda$-929117482`)
+        IconButton(onClick = onExit, modifier = Modifier.align(Alignment.TopEnd).safeDrawingPadding(), content = MeetingUiLabels.exitFullScreenIcon)
     }
 }
 

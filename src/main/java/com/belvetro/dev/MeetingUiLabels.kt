@@ -25,11 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable slot contents (button labels, icons, dialog texts) used by the meeting screens.
-internal object `ComposableSingletons$MeetingUiKt` {
+internal object MeetingUiLabels {
     /**
      * A single Text needs no spacing, since the calling row lays out its children.
      */
-    val `lambda$-50243662`: @Composable RowScope.() -> Unit = {
+    val backToHomeLabel: @Composable RowScope.() -> Unit = {
         Text("返回首页")
     }
 
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$MeetingUiKt` {
      * The same text appears in several other vals. Each is a separate instance, so editing one
      * label changes only the slots given that val.
      */
-    val `lambda$-1318119383`: @Composable RowScope.() -> Unit = {
+    val homeUploadDiagnosticsLabel: @Composable RowScope.() -> Unit = {
         Text("上传诊断日志")
     }
 
@@ -45,19 +45,19 @@ internal object `ComposableSingletons$MeetingUiKt` {
      * The contentDescription is what accessibility services announce, and it is this icon's only
      * label.
      */
-    val `lambda$1927114578`: @Composable () -> Unit = {
+    val closeStabilityHintIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "关闭稳定性提示")
     }
 
-    val `lambda$-558458881`: @Composable RowScope.() -> Unit = {
+    val stopSharingLabel: @Composable RowScope.() -> Unit = {
         Text("停止直播")
     }
 
-    val `lambda$-929117482`: @Composable () -> Unit = {
+    val exitFullScreenIcon: @Composable () -> Unit = {
         Icon(Icons.Default.FullscreenExit, contentDescription = "退出全屏")
     }
 
-    val `lambda$-848700576`: @Composable () -> Unit = {
+    val closeChatIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "关闭聊天")
     }
 
@@ -65,30 +65,30 @@ internal object `ComposableSingletons$MeetingUiKt` {
      * This is the only label given a color argument, which sets leaving apart from the continue
      * choice below.
      */
-    val `lambda$-46740096`: @Composable RowScope.() -> Unit = {
+    val leaveMeetingLabel: @Composable RowScope.() -> Unit = {
         Text("离开会议", color = Red)
     }
 
-    val `lambda$453462462`: @Composable RowScope.() -> Unit = {
+    val stayInMeetingLabel: @Composable RowScope.() -> Unit = {
         Text("继续会议")
     }
 
     /**
      * The title and body below form the leave-confirmation dialog text.
      */
-    val `lambda$-479353895`: @Composable () -> Unit = {
+    val leaveDialogTitle: @Composable () -> Unit = {
         Text("确定离开会议？")
     }
 
-    val `lambda$-229252616`: @Composable () -> Unit = {
+    val leaveDialogText: @Composable () -> Unit = {
         Text("离开后将结束语音和屏幕共享。")
     }
 
-    val `lambda$-1993510808`: @Composable RowScope.() -> Unit = {
+    val createMeetingText: @Composable RowScope.() -> Unit = {
         Text("新建会议")
     }
 
-    val `lambda$-326213654`: @Composable RowScope.() -> Unit = {
+    val joinMeetingText: @Composable RowScope.() -> Unit = {
         Text("加入会议")
     }
 
@@ -96,69 +96,69 @@ internal object `ComposableSingletons$MeetingUiKt` {
      * RowScope places the icon, the 8 dp spacer and the text left to right. The null
      * contentDescription marks the icon as decorative, so the text alone names the action.
      */
-    val `lambda$1616537861`: @Composable RowScope.() -> Unit = {
+    val createMeetingLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("新建会议")
     }
 
-    val `lambda$977360695`: @Composable RowScope.() -> Unit = {
+    val lostUploadDiagnosticsLabel: @Composable RowScope.() -> Unit = {
         Text("上传诊断日志")
     }
 
-    val `lambda$-669467474`: @Composable RowScope.() -> Unit = {
+    val webAdminLabel: @Composable RowScope.() -> Unit = {
         Text("网页管理")
     }
 
     /**
-     * This uses the icon-spacer-text pattern above with a sign-in icon.
+     * This uses the icon-spacer-text pattern of createMeetingLabel with a sign-in icon.
      */
-    val `lambda$-1561929903`: @Composable RowScope.() -> Unit = {
+    val joinMeetingLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Login, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("加入会议")
     }
 
-    val `lambda$721574044`: @Composable RowScope.() -> Unit = {
+    val uploadDiagnosticsLabel: @Composable RowScope.() -> Unit = {
         Text("上传诊断日志")
     }
 
-    val `lambda$-1738725357`: @Composable RowScope.() -> Unit = {
+    val downloadAndWebLabel: @Composable RowScope.() -> Unit = {
         Text("下载与网页观看 · meeting.example")
     }
 
-    val `lambda$1039639527`: @Composable RowScope.() -> Unit = {
+    val rejoinLabel: @Composable RowScope.() -> Unit = {
         Text("重新加入")
     }
 
-    val `lambda$958202601`: @Composable RowScope.() -> Unit = {
+    val checkLicenseLabel: @Composable RowScope.() -> Unit = {
         Text("检查授权")
     }
 
     /**
-     * The same label is defined again at the val two entries below.
+     * The same label is defined again in confirmChangeLicenseLabel.
      */
-    val `lambda$-1518663662`: @Composable RowScope.() -> Unit = {
+    val changeLicenseLabel: @Composable RowScope.() -> Unit = {
         Text("更换授权")
     }
 
-    val `lambda$-1471865625`: @Composable () -> Unit = {
+    val hostCodeFieldLabel: @Composable () -> Unit = {
         Text("开会授权码")
     }
 
-    val `lambda$-1050761391`: @Composable RowScope.() -> Unit = {
+    val activateHostLabel: @Composable RowScope.() -> Unit = {
         Text("激活开会")
     }
 
-    val `lambda$1339036069`: @Composable RowScope.() -> Unit = {
+    val confirmChangeLicenseLabel: @Composable RowScope.() -> Unit = {
         Text("更换授权")
     }
 
-    val `lambda$632439463`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    val `lambda$-333354580`: @Composable () -> Unit = {
+    val changeLicenseDialogTitle: @Composable () -> Unit = {
         Text("更换本机授权？")
     }
 
@@ -166,11 +166,11 @@ internal object `ComposableSingletons$MeetingUiKt` {
      * This body warns that the locally saved authorization is cleared and must be reactivated
      * before creating a meeting.
      */
-    val `lambda$1460830765`: @Composable () -> Unit = {
+    val changeLicenseDialogText: @Composable () -> Unit = {
         Text("将清除本机保存的授权，创建会议前需要重新激活。原授权的撤销或解绑请联系管理员。")
     }
 
-    val `lambda$-1331657912`: @Composable () -> Unit = {
+    val shareMeetingIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, contentDescription = "分享会议")
     }
 
@@ -178,22 +178,22 @@ internal object `ComposableSingletons$MeetingUiKt` {
      * The overflow icon's description gives screen readers a name for an otherwise textless
      * button.
      */
-    val `lambda$1287789326`: @Composable () -> Unit = {
+    val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "更多")
     }
 
-    val `lambda$548353908`: @Composable () -> Unit = {
+    val stabilityMenuText: @Composable () -> Unit = {
         Text("通话稳定性设置")
     }
 
-    val `lambda$-662949653`: @Composable () -> Unit = {
+    val uploadDiagnosticsMenuText: @Composable () -> Unit = {
         Text("上传诊断日志")
     }
 
     /**
      * The chat icon carries a description because no text sits beside it.
      */
-    val `lambda$-1482470853`: @Composable () -> Unit = {
+    val chatIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChatBubbleOutline, contentDescription = "聊天")
     }
 }
