@@ -712,11 +712,11 @@ class CallSession(application: Application) {
             val failed = try {
                 // artc is read once into a local so the null check and the send use the same
                 // instance across the suspend.
-                val arbitration = artc
+                val meeting = artc
                 if (message.image == null) {
                     sendText(message.id, "lk.chat", message.text)
-                } else if (arbitration != null) {
-                    arbitration.send(message.id, "lk.chat.image", Base64.encodeToString(message.image.bytes, Base64.NO_WRAP))
+                } else if (meeting != null) {
+                    meeting.send(message.id, "lk.chat.image", Base64.encodeToString(message.image.bytes, Base64.NO_WRAP))
                 } else {
                     room.localParticipant.sendBytes(
                         message.image.bytes,
@@ -743,16 +743,16 @@ class CallSession(application: Application) {
 
     // Uses the ARTC channel while a meeting is active, otherwise a LiveKit text stream.
     private suspend fun sendText(id: String, topic: String, payload: String) {
-        val arbitration = artc
-        if (arbitration != null) arbitration.send(id, topic, payload)
+        val meeting = artc
+        if (meeting != null) meeting.send(id, topic, payload)
         else room.localParticipant.sendText(payload, StreamTextOptions(topic = topic)).getOrThrow()
     }
 
     internal fun receiveArtc(topic: String, payload: String, sender: String) {
         // With no active meeting the payload is dropped, and handling runs under videoJob so
         // cancelling that job also cancels it.
-        val arbitration = artc ?: return
-        scope.launch(videoJob) { CallSessionReceiveArtc(topic, sender, payload, this@CallSession, arbitration)() }
+        val meeting = artc ?: return
+        scope.launch(videoJob) { CallSessionReceiveArtc(topic, sender, payload, this@CallSession, meeting)() }
     }
 
     fun setServiceUrl(value: String) = mutableState.update { it.copy(serviceUrl = value) }
@@ -774,7 +774,7 @@ class CallSession(application: Application) {
         toggleMicrophone()
     }
     fun setDraft(value: String) = mutableState.update { it.copy(draft = value) }
-    fun clearMessage() = mutableState.update { it.copy(error = null) }
+    fun clearError() = mutableState.update { it.copy(error = null) }
 
     internal fun clearAdminSession() {
         // Drops the in-memory token, the stored credentials if any, and the admin view together,
@@ -838,14 +838,14 @@ class CallSession(application: Application) {
         mutableState.update { it.copy(adminBusy = true, adminError = null) }
         scope.launch {
             try {
-                val rooms = service.adminRooms(state.value.serviceUrl, token)
+                val roomCode = service.adminCreateRoom(state.value.serviceUrl, token)
                 mutableState.update {
                     it.copy(
                         adminBusy = false,
-                        roomCode = rooms,
+                        roomCode = roomCode,
                     )
                 }
-                // Runs only after the rooms are stored and adminBusy is false again.
+                // Runs only after the room code is stored and adminBusy is false again.
                 joinRoom()
             } catch (error: CancellationException) {
                 // Rethrown so that cancelling the scope is not shown as an error.
@@ -1080,7 +1080,7 @@ class CallSession(application: Application) {
                     onChanged = refreshArtcRef(),
                     onDisconnected = { disconnectedArtc("直播连接已断开，请检查服务器和网络", true) },
                     onShareStopped = { stopSharing() },
-                    onMicrophoneFailed = { scope.launch { toggleMicrophoneRoutine(microphoneJob, chatEpoch) } },
+                    onMicrophoneFailed = { scope.launch { muteAfterMicrophoneFailure(microphoneJob, chatEpoch) } },
                     onAuthExpired = rejoinCurrentArtcRef(),
                     onMessage = receiveArtcRef(),
                 )
@@ -1135,22 +1135,22 @@ class CallSession(application: Application) {
             var waitMs = RENEW_NORMAL_MS
             var joinFirst = false
             while (true) {
-                val session = artc
+                val meeting = artc
                 // With no ARTC meeting the loop just sleeps; with one, it waits up to waitMs for a
                 // channel-auth push, and a timeout yields null, so only a received true sets
                 // joinFirst.
-                if (session == null) delay(waitMs)
-                else if (withTimeoutOrNull(waitMs) { CallSessionScheduleRenewal(session)() } == true) joinFirst = true
+                if (meeting == null) delay(waitMs)
+                else if (withTimeoutOrNull(waitMs) { AwaitRefreshRequest(meeting)() } == true) joinFirst = true
 
                 val authorization = meetingAuthorization ?: break
                 // Stops once authorization is gone or belongs to another base or room.
                 if (authorization.base != initialAuthorization.base || authorization.code != initialAuthorization.code) break
-                val channelAuthStillDue = session != null &&
-                    artc === session &&
-                    channelAuthDue(session.authExpirySeconds, System.currentTimeMillis() / 1000)
+                val channelAuthStillDue = meeting != null &&
+                    artc === meeting &&
+                    channelAuthDue(meeting.authExpirySeconds, System.currentTimeMillis() / 1000)
                 // Plain token renewal runs when no current meeting exists, or when neither a push
                 // nor a due channel authorization asks for a rejoin.
-                if (session == null || artc !== session || (!joinFirst && !channelAuthStillDue)) {
+                if (meeting == null || artc !== meeting || (!joinFirst && !channelAuthStillDue)) {
                     try {
                         val refreshed = service.renew(
                             authorization.base, authorization.code, authorization.token,
@@ -1179,13 +1179,13 @@ class CallSession(application: Application) {
                     // Set before the meeting check so that if artc was replaced, the next pass
                     // still takes the rejoin path.
                     joinFirst = true
-                    if (artc !== session) continue
+                    if (artc !== meeting) continue
                     when (refreshed) {
-                        is JoinResponse.LiveKit -> session.downgrade.complete(Unit)
+                        is JoinResponse.LiveKit -> meeting.downgrade.complete(Unit)
                         is JoinResponse.Artc -> {
                             // The new channel authorization goes to the meeting first, then the
                             // response's tokens replace the stored ones.
-                            session.refreshChannelAuth(refreshed)
+                            meeting.refreshChannelAuth(refreshed)
                             rememberCredentials(authorization.base, authorization.code, refreshed)
                         }
                     }
@@ -1517,13 +1517,13 @@ class CallSession(application: Application) {
                 else -> "reconnecting"
             }
             // Chat readiness is tracked apart from the media connection.
-            val chatConnection = cur.inMeeting && !meeting.chatReady
+            val chatReconnecting = cur.inMeeting && !meeting.chatReady
             cur.copy(
                 connection = connection,
                 reconnectNotice = when {
                     // A media reconnect takes priority over the chat notice.
                     connection == "reconnecting" -> "网络不稳定，正在重连…"
-                    chatConnection -> "聊天连接中断，正在重连…"
+                    chatReconnecting -> "聊天连接中断，正在重连…"
                     else -> null
                 },
                 sharingIdentity = visible?.let { meeting.name(it) },
@@ -1895,7 +1895,7 @@ class CallSession(application: Application) {
         scope.launch { AdminActionRunner(action, token, this@CallSession).run() }
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "TongpingCall"
         /**
 

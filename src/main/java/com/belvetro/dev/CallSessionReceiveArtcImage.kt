@@ -9,15 +9,15 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 
 internal fun decodeChatImage(encoded: String): ChatImage {
-    val webpBytes = Base64.decode(encoded, Base64.NO_WRAP)
+    val bytes = Base64.decode(encoded, Base64.NO_WRAP)
     // Reject oversized payloads and dimensions before decoding the pixels.
-    check(webpBytes.size <= 3145728)
+    check(bytes.size <= CallSession.MAX_IMAGE_BYTES)
     // This pass reads only the dimensions and allocates no pixels; unreadable data leaves them
     // nonpositive, which fails the checks below.
     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeByteArray(webpBytes, 0, webpBytes.size, options)
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
     check(options.outWidth in 1..1600)
     check(options.outHeight in 1..1600)
-    val bitmap: Bitmap = checkNotNull(BitmapFactory.decodeByteArray(webpBytes, 0, webpBytes.size))
-    return ChatImage(webpBytes, bitmap.width, bitmap.height, bitmap)
+    val bitmap: Bitmap = checkNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
+    return ChatImage(bytes, bitmap.width, bitmap.height, bitmap)
 }

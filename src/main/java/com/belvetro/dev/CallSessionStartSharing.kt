@@ -13,9 +13,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-internal suspend fun CallSession.startSharingRoutine(diagnostics: RoomUiState, data: Intent) {
+internal suspend fun CallSession.startSharingRoutine(snapshot: RoomUiState, data: Intent) {
     try {
-        val processor = if (diagnostics.disableFrameRepeat) null else FrameRepeatProcessor()
+        val processor = if (snapshot.disableFrameRepeat) null else FrameRepeatProcessor()
         // The field is assigned even when null, so turning off frame repeat also clears any
         // earlier processor.
         frameRepeater = processor
@@ -24,7 +24,7 @@ internal suspend fun CallSession.startSharingRoutine(diagnostics: RoomUiState, d
             mediaProjectionPermissionResultData = data,
             options = room.screenShareTrackCaptureDefaults,
             videoProcessor = processor,
-        ) { scope.launch { startSharingTrackRoutine(it) } }
+        ) { scope.launch { onScreenTrackStopped(it) } }
         screenTrack = track
         // Android requires a foreground service during media projection capture, so the service
         // starts before startCapture.
@@ -54,6 +54,6 @@ internal suspend fun CallSession.startSharingRoutine(diagnostics: RoomUiState, d
     }
 }
 
-private suspend fun CallSession.startSharingTrackRoutine(track: Track) {
+private suspend fun CallSession.onScreenTrackStopped(track: Track) {
     CallSessionTrackStopped(this, track)()
 }

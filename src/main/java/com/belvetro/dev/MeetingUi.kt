@@ -423,7 +423,7 @@ private fun ErrorRow(core: CallSession, error: String?) {
     Card(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(error, Modifier.weight(1f), color = Red)
-            ActionText("确定", core::clearMessage)
+            ActionText("确定", core::clearError)
         }
     }
 }

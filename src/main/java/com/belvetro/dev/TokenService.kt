@@ -99,7 +99,7 @@ class TokenService {
         )
     }
 
-    suspend fun adminRooms(
+    suspend fun adminCreateRoom(
         baseUrl: String,
         token: String,
     ): String =

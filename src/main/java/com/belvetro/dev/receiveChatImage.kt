@@ -16,7 +16,7 @@ suspend fun CallSession.receiveChatImage(receiver: ByteStreamReceiver, generatio
         val image = withContext(Dispatchers.IO) {
             val bytes = ByteArrayOutputStream()
             receiver.flow.collect { chunk ->
-                check(bytes.size() + chunk.size <= 3145728)
+                check(bytes.size() + chunk.size <= CallSession.MAX_IMAGE_BYTES)
                 bytes.write(chunk)
             }
             val encoded = bytes.toByteArray()

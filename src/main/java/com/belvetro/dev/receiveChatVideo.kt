@@ -32,9 +32,9 @@ suspend fun CallSession.receiveChatVideo(receiver: TextStreamReceiver, generatio
         ) }
 
         // Then fetch the poster and attach it; without media credentials or a poster key there is nothing to fetch.
-        val cloud = mediaCredentials ?: return
+        val credentials = mediaCredentials ?: return
         val posterKey = metadata.posterKey ?: return
-        val url = service.playUrl(cloud.baseUrl, cloud.token, posterKey)
+        val url = service.playUrl(credentials.baseUrl, credentials.token, posterKey)
         val poster = service.fetchPoster(url)
         updateChatMessage(message.id) { it.copy(video = it.video?.copy(poster = poster)) }
     } catch (e: kotlinx.coroutines.CancellationException) {

@@ -41,7 +41,7 @@ class JoinTest : AppTest() {
         compose.onNodeWithText("加入会议").performClick()
         assertEquals("请输入 9 位会议号", awaitState { it.error != null }.error)
         compose.onNodeWithText("请输入 9 位会议号").assertExists()
-        session.clearMessage()
+        session.clearError()
         session.setRoomCode("999999999")
         compose.onNodeWithText("加入会议").performClick()
         val failed = awaitState { it.error != null }

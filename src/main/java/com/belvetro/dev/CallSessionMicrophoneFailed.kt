@@ -5,7 +5,7 @@ package com.belvetro.dev
 
 import kotlinx.coroutines.Job
 
-internal suspend fun CallSession.toggleMicrophoneRoutine(opening: Job?, epoch: Int) {
+internal suspend fun CallSession.muteAfterMicrophoneFailure(opening: Job?, epoch: Int) {
     opening?.cancel()
     opening?.join()
     if (epoch == chatEpoch && state.value.inMeeting) changeMicrophone(false)
