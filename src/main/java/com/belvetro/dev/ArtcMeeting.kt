@@ -221,15 +221,15 @@ class ArtcMeeting(
         AliRtcEngine.enableUploadLog(false)
         // Asks the shared history whether this network should start on WebSocket, and records the
         // chosen route.
-        val preferredTransport =
+        val preferWebSocket =
             transportHistory.preferWebSocket(joinNetwork, SystemClock.elapsedRealtime())
-        diagnostics.record("artc_join_route", "type" to if (preferredTransport) "websocket_first" else "automatic")
+        diagnostics.record("artc_join_route", "type" to if (preferWebSocket) "websocket_first" else "automatic")
         val extras = JSONObject().apply {
             put("signal_transport_ping_timeout_ms", "3000")
             put("enable_switch_protocal_priority", "1")
             put("enable_monitor_switch", "0")
             // Start signalling over WebSocket when this network failed with the default route before.
-            if (preferredTransport) put("trans_default_type", "1")
+            if (preferWebSocket) put("trans_default_type", "1")
         }
         engine = AliRtcEngine.getInstance(application, extras.toString())
         // The audio jitter buffer is set as a JSON parameter; setParameter is only reachable
@@ -384,7 +384,7 @@ class ArtcMeeting(
                 newState: AliRtcEngine.AliRtcPublishState,
                 elapsedSinceLastState: Int,
                 channel: String?
-            ) = audioPublished(newState)
+            ) = audioPublishState(newState)
 
             override fun onAudioPublishStateChanged(
                 oldState: AliRtcEngine.AliRtcPublishState,
@@ -392,7 +392,7 @@ class ArtcMeeting(
                 elapsedSinceLastState: Int,
                 channel: String?,
                 stateChangedReason: AliRtcEngine.AliRtcPublishStateChangedReason
-            ) = audioPublished(newState)
+            ) = audioPublishState(newState)
 
             // The track-aware overload ignores every audio track except the microphone.
             override fun onAudioPublishStateChanged(
@@ -404,7 +404,7 @@ class ArtcMeeting(
                 stateChangedReason: AliRtcEngine.AliRtcPublishStateChangedReason
             ) {
                 if (track == AliRtcEngine.AliRtcAudioTrack.AliRtcAudioTrackMic) {
-                    audioPublished(newState)
+                    audioPublishState(newState)
                 }
             }
 
@@ -585,7 +585,7 @@ class ArtcMeeting(
             }
 
             // Sends a refresh request for the owner rather than refreshing here; the owner
-            // presumably answers with refreshChannelAuth.
+            // answers with refreshChannelAuth.
             override fun onAuthInfoWillExpire() {
                 refreshRequested.trySend(Unit)
             }
@@ -684,7 +684,7 @@ class ArtcMeeting(
      * Runs on scope so lastMicState and micPublished are touched in one place. Only Published
      * completes a pending microphone(true).
      */
-    private fun audioPublished(state: AliRtcEngine.AliRtcPublishState) {
+    private fun audioPublishState(state: AliRtcEngine.AliRtcPublishState) {
         scope.launch {
             if (closed) return@launch
             if (lastMicState != state) {
@@ -799,9 +799,9 @@ class ArtcMeeting(
         if (enabled) micPublished = confirmation
         try {
             if (enabled) {
-                val capture = engine.startAudioCapture()
-                diagnostics.record("mic_capture_request", "code" to capture)
-                check(capture == 0)
+                val captureCode = engine.startAudioCapture()
+                diagnostics.record("mic_capture_request", "code" to captureCode)
+                check(captureCode == 0)
             }
             val publish = engine.publishLocalAudioStream(enabled)
             diagnostics.record("mic_publish_request", "active" to enabled, "code" to publish)
@@ -1223,7 +1223,6 @@ class ArtcMeeting(
             // artc_leave_timeout is recorded only when waiting was attempted and 5 s passed
             // without onLeaveChannelResult.
             if (waitForLeave) withTimeoutOrNull(5_000) { channelLeft.await() }
-                ?.let { Unit }
                 ?: diagnostics.record("artc_leave_timeout")
             diagnostics.record("artc_release_start")
             try {

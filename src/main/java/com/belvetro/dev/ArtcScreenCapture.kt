@@ -231,8 +231,8 @@ internal class ArtcScreenCapture(
 
     private fun resize(displayWidth: Int, displayHeight: Int) {
         // Returns before setup has created the display and reader.
-        val stopDisplay = display ?: return
-        val stopReader = reader ?: return
+        val currentDisplay = display ?: return
+        val oldReader = reader ?: return
         if (closing.get() || displayWidth <= 0 || displayHeight <= 0) return
         if (fixedSurface) {
             val next = screenContentRegion(surfaceEdge, displayWidth, displayHeight)
@@ -245,22 +245,22 @@ internal class ArtcScreenCapture(
         }
         val (emittedWidth, emittedHeight) = size(displayWidth, displayHeight)
         // Skips the swap when the even-sized result matches the current reader.
-        if (emittedWidth == stopReader.width && emittedHeight == stopReader.height) return
+        if (emittedWidth == oldReader.width && emittedHeight == oldReader.height) return
         try {
             val next = newReader(emittedWidth, emittedHeight)
             try {
                 // The display is resized and pointed at the new surface before the old reader is
                 // closed; if either step fails the new reader is closed and the error ends
                 // capture.
-                stopDisplay.resize(next.width, next.height, context.resources.displayMetrics.densityDpi)
-                stopDisplay.surface = next.surface
+                currentDisplay.resize(next.width, next.height, context.resources.displayMetrics.densityDpi)
+                currentDisplay.surface = next.surface
             } catch (e: Exception) {
                 next.close()
                 throw e
             }
             reader = next
             lastFrame = null
-            stopReader.close()
+            oldReader.close()
             diagnostics.record("screen_capture_resize", "width" to next.width, "height" to next.height)
         } catch (e: Exception) {
             end("resize_${e.javaClass.simpleName}")
@@ -297,9 +297,9 @@ internal class ArtcScreenCapture(
     private fun pack(image: Image): AliRtcEngine.AliRtcRawDataFrame {
         // With the fixed surface, the frame takes the content region's size instead of the whole
         // square image.
-        val stopContent = content
-        val width = stopContent?.width ?: image.width
-        val height = stopContent?.height ?: image.height
+        val region = content
+        val width = region?.width ?: image.width
+        val height = region?.height ?: image.height
         val rowBytes = width * 4
         val plane = image.planes[0]
         // RGBA_8888 must give 4 bytes per pixel; otherwise IllegalStateException ends the capture
@@ -315,9 +315,9 @@ internal class ArtcScreenCapture(
             videoFrameLength = rowBytes * height
             this.frame = ByteArray(videoFrameLength)
         }
-        if (stopContent == null) {
+        if (region == null) {
             copyScreenRgba(plane.buffer, plane.rowStride, rowBytes, height, frame.frame)
-        } else stopContent.copyPixels(plane.buffer, plane.rowStride, frame.frame)
+        } else region.copyPixels(plane.buffer, plane.rowStride, frame.frame)
         return frame
     }
 

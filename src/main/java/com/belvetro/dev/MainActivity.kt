@@ -340,7 +340,7 @@ class MainActivity : ComponentActivity() {
             // Chat epoch recorded when the microphone prompt was launched; it stays at -1 until
             // the first prompt.
             val micEpoch = rememberSaveable { mutableIntStateOf(-1) }
-            val micRationaleDialog = rememberSaveable { mutableStateOf(false) }
+            val micSettingsDialog = rememberSaveable { mutableStateOf(false) }
             val microphonePermission = rememberLauncherForActivityResult(
                 ActivityResultContracts.RequestPermission()
             ) { granted ->
@@ -351,7 +351,7 @@ class MainActivity : ComponentActivity() {
                     } else {
                         session().microphoneDenied()
                         // Without a rationale the system will not ask again, so offer Settings.
-                        micRationaleDialog.value =
+                        micSettingsDialog.value =
                             !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
                     }
                 }
@@ -372,12 +372,12 @@ class MainActivity : ComponentActivity() {
 
             // Offers the app's details settings page; returning from it runs the permission
             // re-check in microphoneSettings.
-            if (micRationaleDialog.value) {
+            if (micSettingsDialog.value) {
                 AlertDialog(
-                    onDismissRequest = { micRationaleDialog.value = false },
+                    onDismissRequest = { micSettingsDialog.value = false },
                     confirmButton = {
                         TextButton(onClick = {
-                            micRationaleDialog.value = false
+                            micSettingsDialog.value = false
                             microphoneSettings.launch(
                                 Intent(
                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -387,7 +387,7 @@ class MainActivity : ComponentActivity() {
                         }) { Text("打开设置") }
                     },
                     dismissButton = {
-                        TextButton(onClick = { micRationaleDialog.value = false })
+                        TextButton(onClick = { micSettingsDialog.value = false })
                         { Text("取消") }
                     },
                     text = { Text("麦克风权限已被拒绝。请在系统设置中重新开启麦克风权限。") },
@@ -460,11 +460,11 @@ class MainActivity : ComponentActivity() {
                     if (state.sharing) {
                         session().stopSharing()
                     } else {
-                        val mediaProjection =
+                        val projectionManager =
                             getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
                         // The system shows its own capture consent screen, and the outcome comes
                         // back to screenCapture.
-                        screenCapture.launch(mediaProjection.createScreenCaptureIntent())
+                        screenCapture.launch(projectionManager.createScreenCaptureIntent())
                     }
                 },
             )

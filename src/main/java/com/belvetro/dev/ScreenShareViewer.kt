@@ -111,9 +111,9 @@ fun ScreenShareViewer(
                 receivedSize = next
             }
         }
-        val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
-        var resumeVersion by remember(track, lifecycleOwner) { mutableIntStateOf(0) }
-        DisposableEffect(track, lifecycleOwner) {
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+        var resumeVersion by remember(track, lifecycle) { mutableIntStateOf(0) }
+        DisposableEffect(track, lifecycle) {
             // addObserver replays the events up to the current state, so the first ON_START would
             // otherwise count as a resume. Only a start that follows a stop bumps the counter.
             var wasStarted = false
@@ -126,12 +126,12 @@ fun ScreenShareViewer(
                     resumeVersion++
                 }
             }
-            lifecycleOwner.addObserver(observer)
+            lifecycle.addObserver(observer)
             onDispose {
-                lifecycleOwner.removeObserver(observer)
+                lifecycle.removeObserver(observer)
             }
         }
-        val sinkVisibility = remember(track, lifecycleOwner, resumeVersion) {
+        val sinkVisibility = remember(track, lifecycle, resumeVersion) {
             object : VideoSinkVisibility() {
                 var dimensions = Track.Dimensions(width = 0, height = 0)
                 /**
@@ -139,7 +139,7 @@ fun ScreenShareViewer(
                  * and the dimensions stay zero until the renderer's displayed size is known.
                  */
                 override fun isVisible(): Boolean =
-                    lifecycleOwner.currentState.isAtLeast(Lifecycle.State.STARTED) &&
+                    lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
                         dimensions.width > 0 &&
                         dimensions.height > 0
 
@@ -159,15 +159,15 @@ fun ScreenShareViewer(
             // and visibility again.
             sinkVisibility.notifyChanged()
         }
-        DisposableEffect(sinkVisibility, lifecycleOwner) {
+        DisposableEffect(sinkVisibility, lifecycle) {
             // isVisible depends on the lifecycle state, so every lifecycle event prompts a fresh
             // check.
             val observer = LifecycleEventObserver { _, _ ->
                 sinkVisibility.notifyChanged()
             }
-            lifecycleOwner.addObserver(observer)
+            lifecycle.addObserver(observer)
             onDispose {
-                lifecycleOwner.removeObserver(observer)
+                lifecycle.removeObserver(observer)
             }
         }
         BoxWithConstraints(
