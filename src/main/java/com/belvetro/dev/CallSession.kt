@@ -291,9 +291,8 @@ class CallSession(application: Application) {
                 if (!mutableState.compareAndSet(current, current.copy(speaker = selectedDevice is AudioDevice.Speakerphone)))
                 else break
             }
-            val audioDevice = selectedDevice
             if (artc == null && state.value.inMeeting) {
-                audioDiagnostics.output("livekit", audioDevice?.javaClass?.simpleName)
+                audioDiagnostics.output("livekit", selectedDevice?.javaClass?.simpleName)
             }
         }
         // Each handler captures the chat generation current when the stream arrives.

@@ -86,15 +86,14 @@ fun ChatVideoPlayer(
         // Keyed by the URL, so a new URL starts with no player until its start effect runs.
         var player by remember(currentUrl) { mutableStateOf<ExoPlayer?>(null) }
 
-        val effectId = currentUrl
         // When urlFailed becomes true this block leaves composition, which disposes the effect and
         // releases the player.
-        if (effectId != null && !urlFailed) {
+        if (currentUrl != null && !urlFailed) {
             // Remembered outside the effect, so a stop at 12,000 ms followed by a start resumes at
             // 12,000 ms; a new URL resets these to 0 and playing.
-            var seekMs by remember(effectId) { mutableStateOf(0L) }
-            var playWhenReady by remember(effectId) { mutableStateOf(true) }
-            LifecycleStartEffect(effectId) {
+            var seekMs by remember(currentUrl) { mutableStateOf(0L) }
+            var playWhenReady by remember(currentUrl) { mutableStateOf(true) }
+            LifecycleStartEffect(currentUrl) {
                 val p = ExoPlayer.Builder(context).build()
                 val errListener = object : Player.Listener {
                     override fun onPlayerError(error: PlaybackException) {
@@ -104,7 +103,7 @@ fun ChatVideoPlayer(
                     }
                 }
                 p.addListener(errListener)
-                p.setMediaItem(MediaItem.fromUri(effectId), seekMs)
+                p.setMediaItem(MediaItem.fromUri(currentUrl), seekMs)
                 p.playWhenReady = playWhenReady
                 p.prepare()
                 player = p
