@@ -65,7 +65,7 @@ class ArtcShareService : Service() {
 
   companion object {
     private const val TAG = "TongpingArtc"
-    private const val NOTIFICATION_ID = 1002
+    internal const val NOTIFICATION_ID = 1002
     private var pending: CompletableDeferred<Unit>? = null
 
     suspend fun start(context: Context) {

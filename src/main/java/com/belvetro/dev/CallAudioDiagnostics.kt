@@ -77,7 +77,7 @@ class CallAudioDiagnostics(context: Context, private val log: DiagnosticLog) {
    */
   fun output(provider: String, route: String?) = log.record("audio_output",
     "provider" to provider, "type" to route,
-    "device_type" to (if (Build.VERSION.SDK_INT >= 31) manager.communicationDevice?.type else null),
+    "device_type" to (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.communicationDevice?.type else null),
     "mode" to manager.mode,
     "system_mic_muted" to manager.isMicrophoneMute,
     "voice_volume" to manager.getStreamVolume(AudioManager.STREAM_VOICE_CALL),

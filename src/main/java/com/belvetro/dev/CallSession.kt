@@ -82,7 +82,7 @@ internal fun saveImageToGallery(context: Context, bitmap: Bitmap): Boolean {
         val fileName = "${context.getString(R.string.media_file_prefix)}_${System.currentTimeMillis()}.jpg"
         // On API 29 and above the image goes through MediaStore with a relative path. Older
         // versions write straight into the public Pictures directory.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveToMediaStore(context, bitmap, brand, fileName)
         } else {
             saveToFile(context, bitmap, brand, fileName)
@@ -222,7 +222,7 @@ class CallSession(application: Application) {
     private val videoSendLock = Mutex()
     private val videoDrafts = mutableMapOf<String, VideoDraft>()
     internal val adminCredentials: EncryptedTokenStore? =
-        EncryptedTokenStore(application.getSharedPreferences("admin_session", 0), "tongping_admin_session_v1")
+        EncryptedTokenStore(application.getSharedPreferences("admin_session", Context.MODE_PRIVATE), "tongping_admin_session_v1")
     internal var adminToken: String? = adminCredentials?.readToken()
     private val hostCredentials = HostCredentialStore(application)
     /**
@@ -241,11 +241,8 @@ class CallSession(application: Application) {
         // before mutableState exists and must not read state.
         diagnostics.record("app_start", "restored" to CallService.restored.get())
     }
-    /**
-     * Mode 0 is Context.MODE_PRIVATE for the diagnostic_upload preferences file.
-     */
     private val diagnosticTokens =
-        EncryptedTokenStore(application.getSharedPreferences("diagnostic_upload", 0), "tongping_diagnostic_upload_v1")
+        EncryptedTokenStore(application.getSharedPreferences("diagnostic_upload", Context.MODE_PRIVATE), "tongping_diagnostic_upload_v1")
     private var diagnosticUploading = false
     internal var mediaCredentials: CallSession.MediaCredentials? = null
     internal var meetingAuthorization: CallSession.MeetingAuthorization? = null
@@ -597,7 +594,7 @@ class CallSession(application: Application) {
         val resolver = application.contentResolver
         // On API 28 and later the decoder targets at most 1600 px on the long edge, so 4000x3000
         // becomes 1600x1200, using a software allocator.
-        val decoded = if (Build.VERSION.SDK_INT >= 28) {
+        val decoded = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.decodeBitmap(ImageDecoder.createSource(resolver, uri)) { decoder, info, _ ->
                 val scale = minOf(1.0, 1600.0 / maxOf(info.size.width, info.size.height))
                 decoder.setTargetSize(

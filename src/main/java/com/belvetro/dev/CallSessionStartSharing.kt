@@ -29,7 +29,7 @@ internal suspend fun CallSession.startSharingRoutine(snapshot: RoomUiState, data
         // Android requires a foreground service during media projection capture, so the service
         // starts before startCapture.
         track.startForegroundService(
-            1002,
+            ArtcShareService.NOTIFICATION_ID,
             NotificationCompat.Builder(application, "call")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(application.getString(R.string.meeting_brand) + " · 正在共享屏幕")

@@ -284,7 +284,7 @@ private fun guidanceSteps(context: Context, brand: GuidanceBrand): List<Guidance
         "notifications", "通知权限",
         "显示通话状态、断线提醒",
         "一般在「设置 → 通知 → 应用通知 → $app」，允许通知",
-        if (Build.VERSION.SDK_INT >= 26) listOf(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) listOf(
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
         ) else emptyList(),
@@ -359,7 +359,7 @@ fun CallStabilityPage(onBack: () -> Unit) {
         // Notifications count as on only when the app-level switch is enabled and, from API 33,
         // POST_NOTIFICATIONS is also granted; below 33 the runtime check is skipped.
         val notificationsOn = NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED)

@@ -220,9 +220,9 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         session().setAppForeground(true)
-        // Also cancels the notification posted under id 1003 whenever the activity comes back to
+        // Also cancels the connection-lost notification whenever the activity comes back to
         // the foreground.
-        getSystemService(NotificationManager::class.java).cancel(1003)
+        getSystemService(NotificationManager::class.java).cancel(CallService.DISCONNECTED_ID)
     }
 
     override fun onPause() {
@@ -493,7 +493,7 @@ class MainActivity : ComponentActivity() {
         bitmap: Bitmap,
     ) {
         // Below Android 10 saving needs WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             ContextCompat.checkSelfPermission(
                 this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
@@ -513,7 +513,7 @@ class MainActivity : ComponentActivity() {
         pendingVideo: MutableState<String?>,
         videoId: String,
     ) {
-        if (Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             ContextCompat.checkSelfPermission(
                 this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED

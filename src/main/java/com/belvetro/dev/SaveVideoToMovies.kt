@@ -19,7 +19,7 @@ import java.io.OutputStream
 internal fun saveVideoToMovies(context: Context, input: InputStream, size: Long) {
     val brand = context.getString(R.string.meeting_brand)
     val fileName = "${context.getString(R.string.media_file_prefix)}_${System.currentTimeMillis()}.mp4"
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         saveVideoToMediaStore(context, input, size, brand, fileName)
     } else {
         saveVideoToFile(context, input, size, brand, fileName)
