@@ -1,6 +1,6 @@
 /*
  * Runs an admin action with a token. A failure becomes an error message in session state, and
- * isAdminWorking is always cleared.
+ * adminBusy is always cleared.
  */
 package com.belvetro.dev
 

@@ -1136,7 +1136,7 @@ class CallSession(application: Application) {
                 // channel-auth push, and a timeout yields null, so only a received true sets
                 // joinFirst.
                 if (meeting == null) delay(waitMs)
-                else if (withTimeoutOrNull(waitMs) { AwaitRefreshRequest(meeting)() } == true) joinFirst = true
+                else if (withTimeoutOrNull(waitMs) { CallSessionScheduleRenewal(meeting)() } == true) joinFirst = true
 
                 val authorization = meetingAuthorization ?: break
                 // Stops once authorization is gone or belongs to another base or room.
@@ -1748,7 +1748,7 @@ class CallSession(application: Application) {
             VideoTrackPublishOptions(null, room.screenShareTrackPublishDefaults, Track.Source.SCREEN_SHARE)
         )
         // A false result throws IllegalStateException, which the caller's Exception branch turns
-        // into shareError.
+        // into the error shown in state.
         check(published) { "屏幕共享发布失败" }
         // Screen shares that remote participants already had before ours was published.
         val existingSharerSids = room.remoteParticipants.values.flatMap { participant ->

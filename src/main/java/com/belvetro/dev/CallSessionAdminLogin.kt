@@ -1,7 +1,7 @@
 /*
  * Logs in with the key, saves the returned token off the main thread, marks the admin session
- * ready, then loads licenses with that token. Every outcome clears adminLoginInProgress in
- * finally, and ordinary failures set adminRecoveryError rather than propagating.
+ * ready, then loads licenses with that token. Every outcome clears adminBusy in
+ * finally, and ordinary failures set adminError rather than propagating.
  */
 package com.belvetro.dev
 

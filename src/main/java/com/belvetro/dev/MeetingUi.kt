@@ -3,7 +3,8 @@
  * licence, admin card, diagnostics and links) while not in a meeting, and the meeting screen
  * (participants, remote screen, controls, chat) while in one. Every action goes through
  * CallSession or the callbacks MainActivity passes in. The labels come from the vals of
- * MeetingUiLabels.
+ * `ComposableSingletons$MeetingUiKt`; that object holds the JVM name the Compose compiler gives
+ * this file's lambda singletons, so every composable lambda written here captures a value.
  */
 package com.belvetro.dev
 
@@ -74,6 +75,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.belvetro.dev.`ComposableSingletons$MeetingUiKt` as Labels
 import io.livekit.android.room.participant.ConnectionQuality
 
 internal val Red = Color(0xFFFF5A5F)
@@ -145,16 +147,16 @@ private fun HomeScreen(
         LabeledField("服务地址", state.serviceUrl, core::setServiceUrl, KeyboardType.Uri)
         // Room codes are 9 digits.
         LabeledField("会议号", state.roomCode, { core.setRoomCode(it.filter(Char::isDigit).take(9)) }, KeyboardType.Number)
-        Button(onClick = { onRun(false) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = MeetingUiLabels.joinMeetingLabel)
-        OutlinedButton(onClick = { onRun(true) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = MeetingUiLabels.createMeetingLabel)
+        Button(onClick = { onRun(false) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = Labels.joinMeetingLabel)
+        OutlinedButton(onClick = { onRun(true) }, modifier = Modifier.fillMaxWidth(), enabled = enabled, content = Labels.createMeetingLabel)
         HostLicenseCard(core, state)
         AdminAuthorizationCard(core, state)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = core::uploadDiagnostics, content = MeetingUiLabels.homeUploadDiagnosticsLabel)
+            TextButton(onClick = core::uploadDiagnostics, content = Labels.homeUploadDiagnosticsLabel)
             ActionText("通话稳定性设置", onStability)
         }
-        TextButton(onClick = { openPage(context, state.serviceUrl) }, content = MeetingUiLabels.webAdminLabel)
-        TextButton(onClick = { openPage(context, "https://meeting.example") }, content = MeetingUiLabels.downloadAndWebLabel)
+        TextButton(onClick = { openPage(context, state.serviceUrl) }, content = Labels.webAdminLabel)
+        TextButton(onClick = { openPage(context, "https://meeting.example") }, content = Labels.downloadAndWebLabel)
     }
 }
 
@@ -179,18 +181,18 @@ private fun HostLicenseCard(core: CallSession, state: RoomUiState) {
                     license.expiresAt?.let { Text("到期 $it", color = Muted, style = MaterialTheme.typography.bodySmall) }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = core::refreshHostAuthorization, enabled = !busy, content = MeetingUiLabels.checkLicenseLabel)
-                    TextButton(onClick = { confirmClear = true }, enabled = !busy, content = MeetingUiLabels.changeLicenseLabel)
+                    OutlinedButton(onClick = core::refreshHostAuthorization, enabled = !busy, content = Labels.checkLicenseLabel)
+                    TextButton(onClick = { confirmClear = true }, enabled = !busy, content = Labels.changeLicenseLabel)
                 }
             } else {
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = MeetingUiLabels.hostCodeFieldLabel,
+                    label = Labels.hostCodeFieldLabel,
                     singleLine = true,
                 )
-                Button(onClick = { core.activateHost(code.trim()) }, enabled = !busy && code.isNotBlank(), content = MeetingUiLabels.activateHostLabel)
+                Button(onClick = { core.activateHost(code.trim()) }, enabled = !busy && code.isNotBlank(), content = Labels.activateHostLabel)
             }
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             state.hostAuthorizationError?.let { Text(it, color = Red) }
@@ -200,11 +202,11 @@ private fun HostLicenseCard(core: CallSession, state: RoomUiState) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
             confirmButton = {
-                TextButton(onClick = { confirmClear = false; core.clearHostAuthorization() }, content = MeetingUiLabels.confirmChangeLicenseLabel)
+                TextButton(onClick = { confirmClear = false; core.clearHostAuthorization() }, content = Labels.confirmChangeLicenseLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = MeetingUiLabels.cancelLabel) },
-            title = MeetingUiLabels.changeLicenseDialogTitle,
-            text = MeetingUiLabels.changeLicenseDialogText,
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = Labels.cancelLabel) },
+            title = Labels.changeLicenseDialogTitle,
+            text = Labels.changeLicenseDialogText,
         )
     }
 }
@@ -242,12 +244,12 @@ private fun MeetingScreen(
                     Text(text, color = if (poor) Red else Muted, style = MaterialTheme.typography.bodySmall)
                 }
             }
-            IconButton(onClick = { shareRoomCode(context, state.roomCode) }, content = MeetingUiLabels.shareMeetingIcon)
+            IconButton(onClick = { shareRoomCode(context, state.roomCode) }, content = Labels.shareMeetingIcon)
             Box {
-                IconButton(onClick = { menuOpen = true }, content = MeetingUiLabels.moreIcon)
+                IconButton(onClick = { menuOpen = true }, content = Labels.moreIcon)
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    DropdownMenuItem(text = MeetingUiLabels.stabilityMenuText, onClick = { menuOpen = false; onStability() })
-                    DropdownMenuItem(text = MeetingUiLabels.uploadDiagnosticsMenuText, onClick = { menuOpen = false; core.uploadDiagnostics() })
+                    DropdownMenuItem(text = Labels.stabilityMenuText, onClick = { menuOpen = false; onStability() })
+                    DropdownMenuItem(text = Labels.uploadDiagnosticsMenuText, onClick = { menuOpen = false; core.uploadDiagnostics() })
                     SwitchItem("关闭多码流", state.disableSimulcast, core::setDisableSimulcast)
                     SwitchItem("关闭补帧", state.disableFrameRepeat, core::setDisableFrameRepeat)
                 }
@@ -260,10 +262,10 @@ private fun MeetingScreen(
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("连接已断开", color = Red)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = core::joinRoom, content = MeetingUiLabels.rejoinLabel)
-                        OutlinedButton(onClick = core::leaveRoom, content = MeetingUiLabels.backToHomeLabel)
+                        Button(onClick = core::joinRoom, content = Labels.rejoinLabel)
+                        OutlinedButton(onClick = core::leaveRoom, content = Labels.backToHomeLabel)
                     }
-                    TextButton(onClick = core::uploadDiagnostics, content = MeetingUiLabels.lostUploadDiagnosticsLabel)
+                    TextButton(onClick = core::uploadDiagnostics, content = Labels.lostUploadDiagnosticsLabel)
                 }
             }
         }
@@ -272,7 +274,7 @@ private fun MeetingScreen(
                 Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("锁屏或切到后台后通话中断？", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                     ActionText("去设置", onStability)
-                    IconButton(onClick = onDismissHint, content = MeetingUiLabels.closeStabilityHintIcon)
+                    IconButton(onClick = onDismissHint, content = Labels.closeStabilityHintIcon)
                 }
             }
         }
@@ -280,7 +282,7 @@ private fun MeetingScreen(
             Column(Modifier.fillMaxWidth().weight(1f).background(CardBg)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("聊天", Modifier.weight(1f).padding(start = 12.dp))
-                    IconButton(onClick = { core.setChatExpanded(false) }, content = MeetingUiLabels.closeChatIcon)
+                    IconButton(onClick = { core.setChatExpanded(false) }, content = Labels.closeChatIcon)
                 }
                 AndroidView(
                     factory = { ChatView(it, core, dark = true, onBack = { core.setChatExpanded(false) }) },
@@ -335,10 +337,10 @@ private fun MeetingScreen(
                 onClick = core::toggleSpeaker,
             )
             Button(onClick = onToggleSharing, enabled = !state.shareChanging) {
-                if (state.sharing) MeetingUiLabels.stopSharingLabel(this) else Text("开始直播")
+                if (state.sharing) Labels.stopSharingLabel(this) else Text("开始直播")
             }
             BadgedBox(badge = { if (state.unread > 0) Badge { Text(state.unread.toString()) } }) {
-                IconButton(onClick = { core.setChatExpanded(true) }, content = MeetingUiLabels.chatIcon)
+                IconButton(onClick = { core.setChatExpanded(true) }, content = Labels.chatIcon)
             }
             ControlButton(Icons.Default.CallEnd, "离开", onClick = { leaving = true }, tint = Red)
         }
@@ -350,11 +352,11 @@ private fun MeetingScreen(
         AlertDialog(
             onDismissRequest = { leaving = false },
             confirmButton = {
-                TextButton(onClick = { leaving = false; core.leaveRoom() }, content = MeetingUiLabels.leaveMeetingLabel)
+                TextButton(onClick = { leaving = false; core.leaveRoom() }, content = Labels.leaveMeetingLabel)
             },
-            dismissButton = { TextButton(onClick = { leaving = false }, content = MeetingUiLabels.stayInMeetingLabel) },
-            title = MeetingUiLabels.leaveDialogTitle,
-            text = MeetingUiLabels.leaveDialogText,
+            dismissButton = { TextButton(onClick = { leaving = false }, content = Labels.stayInMeetingLabel) },
+            title = Labels.leaveDialogTitle,
+            text = Labels.leaveDialogText,
         )
     }
 }
@@ -373,7 +375,7 @@ private fun FullScreen(core: CallSession, state: RoomUiState, onExit: () -> Unit
     BackHandler(onBack = onExit)
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         RemoteScreen(core, state, Modifier.fillMaxSize(), onTap = onExit)
-        IconButton(onClick = onExit, modifier = Modifier.align(Alignment.TopEnd).safeDrawingPadding(), content = MeetingUiLabels.exitFullScreenIcon)
+        IconButton(onClick = onExit, modifier = Modifier.align(Alignment.TopEnd).safeDrawingPadding(), content = Labels.exitFullScreenIcon)
     }
 }
 

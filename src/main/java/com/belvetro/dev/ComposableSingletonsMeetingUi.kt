@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable slot contents (button labels, icons, dialog texts) used by the meeting screens.
-internal object MeetingUiLabels {
+internal object `ComposableSingletons$MeetingUiKt` {
     /**
      * A single Text needs no spacing, since the calling row lays out its children.
      */

@@ -3,7 +3,7 @@
  */
 package com.belvetro.dev
 
-internal class AwaitRefreshRequest(private val active: ArtcMeeting) {
+internal class CallSessionScheduleRenewal(private val active: ArtcMeeting) {
   suspend operator fun invoke(): Boolean {
     active.refreshRequested.receive()
     return true
