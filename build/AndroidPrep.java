@@ -35,14 +35,14 @@ public class AndroidPrep {
             Path res = work.resolve("res").resolve(name.replaceAll("\\.aar$", ""));
             Path classes = target.resolve(main ? "classes" : "test-classes");
             Path stamp = work.resolve("stamps").resolve(name);
-            boolean fresh = !Files.exists(stamp) || Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) < 0;
-            if (fresh) deleteTree(res);
+            boolean stale = !Files.exists(stamp) || Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) < 0;
+            if (stale) deleteTree(res);
             try (ZipFile zip = new ZipFile(aar.toFile())) {
                 for (ZipEntry e : Collections.list(zip.entries())) {
                     String n = e.getName();
-                    if (fresh && (n.equals("classes.jar") || n.matches("libs/[^/]+\\.jar"))) {
+                    if (stale && (n.equals("classes.jar") || n.matches("libs/[^/]+\\.jar"))) {
                         try (InputStream in = zip.getInputStream(e)) { unpackJar(in, classes); }
-                    } else if (fresh && n.startsWith("res/") && !e.isDirectory() && usable(n)) {
+                    } else if (stale && n.startsWith("res/") && !e.isDirectory() && usable(n)) {
                         Path out = res.resolve(n.substring(4));
                         Files.createDirectories(out.getParent());
                         byte[] bytes = zip.getInputStream(e).readAllBytes();

@@ -442,8 +442,7 @@ class TokenService {
                 info.outWidth in 1..480 &&
                 info.outHeight in 1..480,
         )
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            ?: error("Required value was null.")
+        checkNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
     }
 
     suspend fun downloadVideo(

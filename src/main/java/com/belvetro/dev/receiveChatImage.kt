@@ -26,7 +26,7 @@ suspend fun CallSession.receiveChatImage(receiver: ByteStreamReceiver, generatio
             val bitmap = checkNotNull(BitmapFactory.decodeByteArray(encoded, 0, encoded.size))
             ChatImage(encoded, bitmap.width, bitmap.height, bitmap)
         }
-        if (generation != chatGeneration || state.value.connection == "disconnected") return@receiveChatImage
+        if (generation != chatGeneration || state.value.connection == "disconnected") return
         mutableState.update { it.copy(
             messages = it.messages + ChatMessage(sender = sender, mine = false, text = "", image = image),
             unread = if (it.chatExpanded) 0 else it.unread + 1,

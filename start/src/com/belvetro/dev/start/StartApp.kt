@@ -1,5 +1,5 @@
 /*
- * The start: does the host's part and no more. It starts the token service stand-in on localhost,
+ * Starts the app: it starts the token service stand-in on localhost,
  * launches MainActivity under Robolectric (the app's host here), enters that server's address
  * through the app's own service-address field, prints the texts the screen shows and writes a PNG
  * screenshot to target/start/home.png.
