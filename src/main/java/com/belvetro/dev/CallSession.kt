@@ -249,7 +249,7 @@ class CallSession(application: Application) {
     internal var artc: ArtcMeeting? = null
     internal var frameRepeater: FrameRepeatProcessor? = null
     internal var screenTrack: LocalScreencastVideoTrack? = null
-    private var artcShareService = false
+    private var artcShareServiceStarted = false
     private var warnedAboutVideoUpload = false
     private var remoteShareSid: String? = null
     internal var noticeJob: Job? = null
@@ -1013,7 +1013,7 @@ class CallSession(application: Application) {
         if (state.value.connection != "disconnected" || state.value.creating) return
         // Snapshot taken before the switch to connecting, so the rejoin marker comes from the
         // earlier state.
-        val rejoining = resuming ?: mutableState.value
+        val previous = resuming ?: mutableState.value
         mutableState.update {
             it.copy(
                 connectionLost = false,
@@ -1024,21 +1024,21 @@ class CallSession(application: Application) {
         // The job returns nothing; every outcome is written to mutableState.
         joinJob = scope.launch {
             try {
-                val joined = mutableState.value.roomCode.trim()
+                val code = mutableState.value.roomCode.trim()
                 // Exactly nine digits are required: 123456789 passes, while 12345678 or 12345678a
                 // ends with the input error.
-                if (!joined.matches(Regex("^\\d{9}$"))) {
+                if (!code.matches(Regex("^\\d{9}$"))) {
                     mutableState.update { it.copy(connection = "disconnected", error = "请输入 9 位会议号") }
                     return@launch
                 }
                 val serviceUrl = state.value.serviceUrl
                 // A rejoin of the same meeting presents the meeting token it already holds.
-                val session = meetingAuthorization?.takeIf { it.base == serviceUrl && it.code == joined }?.token
-                val credentials = service.join(serviceUrl, joined, session)
+                val meetingToken = meetingAuthorization?.takeIf { it.base == serviceUrl && it.code == code }?.token
+                val credentials = service.join(serviceUrl, code, meetingToken)
                 // Credentials are stored before connecting, so the renewal loop and diagnostics
                 // see the new meeting.
-                rememberCredentials(serviceUrl, joined, credentials)
-                connectMeeting(credentials, serviceUrl, joined)
+                rememberCredentials(serviceUrl, code, credentials)
+                connectMeeting(credentials, serviceUrl, code)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -1047,7 +1047,7 @@ class CallSession(application: Application) {
                 // A failed rejoin keeps the meeting view up as a lost connection.
                 mutableState.update {
                     it.joinFailed(
-                        rejoining.inMeeting,
+                        previous.inMeeting,
                         when {
                             error is RoomNotFoundException -> "会议不存在，请检查会议号"
                             invalid -> (error as TokenServiceException).message.orEmpty()
@@ -1593,7 +1593,7 @@ class CallSession(application: Application) {
 
     private suspend fun switchToLiveKit(base: String, code: String, active: ArtcMeeting) {
         // These are read before the state update below clears sharing.
-        val resumeSharing = state.value.sharing || artcShareService
+        val resumeSharing = state.value.sharing || artcShareServiceStarted
         val resumeMicrophone = state.value.microphonePublished && !state.value.muted
         microphoneJob?.cancel()
         mutableState.update { it.copy(reconnectNotice = "正在切换线路…", connection = "reconnecting", sharing = false, error = null) }
@@ -1707,7 +1707,7 @@ class CallSession(application: Application) {
                 ArtcShareService.start(application)
                 // Set right after the start, before the identity check, so the flag is already
                 // true if that check throws.
-                artcShareService = true
+                artcShareServiceStarted = true
                 // The line may have changed while the service was starting.
                 check(artc === active) { "线路已切换，请重新开始共享" }
                 active.share(data, width, height)
@@ -1737,8 +1737,8 @@ class CallSession(application: Application) {
 
     private fun stopArtcShareService() {
         // Clearing the flag before stopping makes repeated calls return early.
-        if (!artcShareService) return
-        artcShareService = false
+        if (!artcShareServiceStarted) return
+        artcShareServiceStarted = false
         ArtcShareService.stop(application)
     }
 
