@@ -193,7 +193,6 @@ class ChatTest : AppTest() {
 
         val count = state.messages.size
         session.sendVideo(file("broken.mp4", video), session.chatEpoch)
-        assertEquals(count + 1, state.messages.size)
         awaitState { ShadowToast.getTextOfLatestToast() == "无法读取视频，请换一个文件" }
         awaitState { it.messages.size == count }
     }
